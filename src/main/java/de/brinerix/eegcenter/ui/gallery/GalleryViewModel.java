@@ -1,0 +1,22 @@
+package de.brinerix.eegcenter.ui.gallery;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Holds one placeholder text value exposed as read-only LiveData.
+ */
+public class GalleryViewModel extends ViewModel
+{
+
+    private MutableLiveData<String> mText;
+
+    public GalleryViewModel()
+    {
+        mText = new MutableLiveData<>();
+        mText.setValue("This is gallery fragment");
+    }
+
+    public LiveData<String> getText() { return mText; }
+}
