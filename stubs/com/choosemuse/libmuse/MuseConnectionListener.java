@@ -1,0 +1,6 @@
+// Stand-in for the Muse SDK (libmuse), which no registry serves: a simulated headband, no native library.
+package com.choosemuse.libmuse;
+
+public abstract class MuseConnectionListener {
+    public abstract void receiveMuseConnectionPacket(MuseConnectionPacket p, Muse muse);
+}
