@@ -12,7 +12,6 @@ public class DeviceManager {
     private static final DeviceManager m_oManager = new DeviceManager();
     private final CopyOnWriteArrayList<IDeviceManagerListener> m_aoListeners = new CopyOnWriteArrayList<>();
     private final ArrayList<DeviceHandle> m_aoKnown = new ArrayList<>();
-    private final Handler m_oMain = new Handler(Looper.getMainLooper());
 
     public static DeviceManager getManager() {
         return m_oManager;
@@ -31,7 +30,7 @@ public class DeviceManager {
     }
 
     public void startScan() {
-        m_oMain.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 for (IDeviceManagerListener o : m_aoListeners) o.onDeviceScanStarted();
                 if (m_aoKnown.isEmpty()) m_aoKnown.add(new DeviceHandle("Melon-Sim", DeviceManager.this));
@@ -49,7 +48,7 @@ public class DeviceManager {
     }
 
     void Connected(final DeviceHandle oHandle) {
-        m_oMain.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 for (IDeviceManagerListener o : m_aoListeners) o.onDeviceConnected(oHandle);
             }

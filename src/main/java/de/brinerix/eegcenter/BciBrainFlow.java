@@ -131,8 +131,7 @@ public class BciBrainFlow extends Bci {
             return;
         }
         try {
-            // Returns every buffered row of the board, not only the m_aiChannel rows. The whole
-            // array goes to the callback.
+            // Returns every buffered row of the board; only the m_aiChannel rows go to the callback.
             double[][] aafChannel = m_rBoardShim.get_board_data();
             int samples = aafChannel[0].length;
             double[][] afEEG = new double[m_iChannels][samples];
@@ -146,7 +145,8 @@ public class BciBrainFlow extends Bci {
                 }
                 aafChannel = dataDownsampling;
             }
-            m_CallbackNewsample.callback(aafChannel, 100, 0);
+            for (int i = 0; i < m_iChannels; i++) afEEG[i] = aafChannel[m_aiChannel[i]];
+            m_CallbackNewsample.callback(afEEG, 100, 0);
             // Time advances by the raw sample count before downsampling. For example, 25 samples
             // at 250 Hz add 100 ms.
             AddMillis(samples);

@@ -493,10 +493,10 @@ public class MainActivity extends AppCompatActivity implements INewSample {
                 for(int i = 0; i < 5; i++) {
                     // Each band is stored as a fraction of that channel's total; a total of zero
                     // gives NaN, which the average below counts as 0.
-                    m_aMuseBand[(m_iMuseBandPos + MUSE_BAND_SIZE - 1) % MUSE_BAND_SIZE][i][iChannel] = aData[iChannel][i] / fTotal;
+                    m_aMuseBand[m_iMuseBandPos % MUSE_BAND_SIZE][i][iChannel] = aData[iChannel][i] / fTotal;
                     double fBetaAv = 0;
-                    // Averages over the slots filled so far (at most 50); the write slot is one
-                    // behind the position counter, modulo 50.
+                    // Averages over the slots filled so far (at most 50); the write slot is the
+                    // position counter, modulo 50, so after the increment the newest is one behind.
                     for (int ii = 0; ii < m_iMuseBandSum; ii++) {
                         fBetaAv += Double.isNaN(m_aMuseBand[ii][i][iChannel]) ? 0 : m_aMuseBand[ii][i][iChannel];
                     }

@@ -129,8 +129,9 @@ public class BrainFlowFragment extends FragmentRobo implements View.OnClickListe
         switch (iId)
         {
         case R.id.btBrainFlowConnect:
-            // A new BciBrainFlow replaces the active BCI on every press, before the started check.
-            m_rMain.SetBci((m_rBrainFlow = new BciBrainFlow(m_rMain)));
+            // A BciBrainFlow is created only when none is active, so a second press stops the
+            // running one.
+            if(m_rMain.GetBci().GetIfName("BrainFlow") == null) m_rMain.SetBci((m_rBrainFlow = new BciBrainFlow(m_rMain)));
             if(m_rMain.GetBci().m_bStarted) m_rMain.GetBci().StopDevice();
             else
             {

@@ -97,9 +97,8 @@ public class MelonFragment extends FragmentRobo implements View.OnClickListener 
     }
 
     public void UpdateData() {
-        // Shows the slot at m_iEeg, which is not the slot the Muse fragment reads; only the first
-        // two values are displayed.
-        double[] adPow = m_rMain.m_aEeg[m_rMain.m_iEeg];
+        // Shows the newest sample, one past m_iEeg; only the first two values are displayed.
+        double[] adPow = m_rMain.m_aEeg[(m_rMain.m_iEeg + 1) % MainActivity.EEG_SIZE];
         GetTV(R.id.tvMelonEeg1).setText(String.format("%6.2f", adPow[0]));
         GetTV(R.id.tvMelonEeg2).setText(String.format("%6.2f", adPow[1]));
     }
@@ -111,9 +110,11 @@ public class MelonFragment extends FragmentRobo implements View.OnClickListener 
 
         switch (view.getId()) {
             case R.id.btMelonConnect:
-                // Every press installs a fresh BciMelon as the active Bci before checking
-                // m_bStarted, so the start/stop decision is made on the new object.
-                m_rMain.SetBci(m_rMelon = new BciMelon(m_rMain));
+                // A BciMelon is created only when none is active, so a second press stops the
+                // running one.
+                if (m_rMain.GetBci().GetIfName("Melon") == null) {
+                    m_rMain.SetBci(m_rMelon = new BciMelon(m_rMain));
+                }
                 if (m_rMain.GetBci().m_bStarted) {
                     m_rMain.GetBci().StopDevice();
                 }
