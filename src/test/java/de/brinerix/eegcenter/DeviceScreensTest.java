@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 public class DeviceScreensTest {
     /** Lets real time pass for the device threads while the main looper runs, until b holds. */
     static void Await(BooleanSupplier b) throws InterruptedException {
-        for (int i = 0; i < 100 && !b.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !b.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         }

@@ -428,7 +428,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
         else if( !oBci.m_bEegData ) o.setChecked(true);
 
         Button oEmulate = GetB(R.id.bt_emulate);
-        oEmulate.setText(oBci.IsSending() ?"stop":"emulate");
+        oEmulate.setText(oBci.m_bStarted ?"stop":"emulate");
 
         Button oRecord = GetB( R.id.bt_record );
         BciFile oFile = m_rMain.m_oFile;
