@@ -162,7 +162,7 @@ public class BciFile extends Bci {
     private long FileReadLong(RandomAccessFile f) throws IOException {
         byte[] aBytes = new byte[4];
         f.read(aBytes);
-        return UInt(aBytes[0]) + (aBytes[1] << 8)  + ((long)aBytes[2] << 16)  + ((long)aBytes[3] << 24);
+        return UInt(aBytes[0]) + (UInt(aBytes[1]) << 8)  + ((long)UInt(aBytes[2]) << 16)  + ((long)UInt(aBytes[3]) << 24);
     }
 
     public long[] OpenFile(String s, boolean bEeg) {

@@ -1,0 +1,130 @@
+package de.brinerix.eegcenter;
+
+import static de.brinerix.eegcenter.DeviceScreensTest.Await;
+import static de.brinerix.eegcenter.DeviceScreensTest.Click;
+import static de.brinerix.eegcenter.DeviceScreensTest.Text;
+import static de.brinerix.eegcenter.HomeTest.Newest;
+import static de.brinerix.eegcenter.HomeTest.Touch;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackTest {
+    /** Records the Dummy from the Home screen until iSamples are written, then opens the recording from the Recordings screen. */
+    static File RecordAndPlay(MainActivity a, int iSamples) throws Exception {
+        Click(a, R.id.bt_emulate);
+        Click(a, R.id.bt_record);
+        Await(() -> a.m_oFile.m_iSamples > iSamples);
+        Click(a, R.id.bt_record);
+        Click(a, R.id.bt_emulate);
+        Await(() -> {
+            try (ZipFile z = new ZipFile(Newest(".zip"))) {
+                return z.getEntry(Newest(".wav").getName()) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Click(a, R.id.nav_gallery);
+        ListView lv = a.findViewById(R.id.GalleryLvRecorded);
+        assertEquals(1, lv.getCount());
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return Newest(".wav");
+    }
+
+    @Test
+    public void recordingPlaysBackTheRecordedSamplesAndStops() throws Exception {
+        MainActivity a = AppTest.Start();
+        File oWav = RecordAndPlay(a, 1000);
+        BciFile oFile = a.m_oFile;
+        assertSame(oFile, a.GetBci());
+        assertEquals("Dummy", oFile.GetName());
+        assertEquals(4, oFile.m_iChannels);
+        assertEquals(500, oFile.m_iSampleRate);
+        Await(() -> !oFile.m_bStarted);
+        ShadowTextToSpeech t = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        Await(() -> t.getSpokenTextList().contains("playback stopped"));
+        byte[] ab = Files.readAllBytes(oWav.toPath());
+        int iFrames = ((ab[40] & 0xff) | (ab[41] & 0xff) << 8 | (ab[42] & 0xff) << 16) / 8;
+        for (int i = 0; i < iFrames; i++) {
+            double[] af = a.m_aEeg[(int) ((a.m_iEeg + oFile.m_iPlayLength - i) % MainActivity.EEG_SIZE)];
+            for (int c = 0; c < 4; c++) assertEquals(i + "/" + c, (short) ((ab[44 + 8 * i + 2 * c] & 0xff) | ab[45 + 8 * i + 2 * c] << 8), af[c], 0);
+        }
+    }
+
+    @Test
+    public void playingFileSeeksSpeedsUpAndSlowsDown() throws Exception {
+        MainActivity a = AppTest.Start();
+        RecordAndPlay(a, 3000);
+        BciFile oFile = a.m_oFile;
+        Click(a, R.id.nav_home);
+        long iLength = oFile.m_iPlayLength;
+        Touch(a.findViewById(R.id.ivFFT), 0.5, 0.1, 0);
+        Await(() -> oFile.m_iSamples <= iLength / 2);
+        assertTrue(oFile.m_iSamples > iLength / 2 - 250);
+        Touch(a.findViewById(R.id.ivFFT), 0.1, 0.1, 0);
+        Await(() -> oFile.m_iSamples > iLength - 250);
+        Click(a, R.id.bt_record);
+        assertTrue(oFile.IsFastFwd());
+        assertEquals("slow down", Text(a, R.id.bt_record));
+        Click(a, R.id.bt_record);
+        assertFalse(oFile.IsFastFwd());
+        assertEquals("speed up", Text(a, R.id.bt_record));
+        Click(a, R.id.bt_record);
+        long iStart = System.currentTimeMillis();
+        Await(() -> !oFile.m_bStarted);
+        assertTrue(System.currentTimeMillis() - iStart < 4000);
+    }
+
+    @Test
+    public void namesParseInBothFormsAndLongLengthsOpen() throws Exception {
+        AppTest.Start();
+        BciFile.ParsedName o = new BciFile.ParsedName("Muse 4ch 2026-12-12_2003");
+        assertTrue(o.isValid());
+        assertEquals("Muse", o.m_sBci);
+        assertEquals(4, o.m_iChannels);
+        assertEquals("", o.m_sNeuroFeedback);
+        o = new BciFile.ParsedName("Melon 2ch [calm=sleep2,think3] 2026-12-12_2003");
+        assertEquals("Melon", o.m_sBci);
+        assertEquals(2, o.m_iChannels);
+        assertEquals("calm", o.m_sNeuroFeedback);
+        assertArrayEquals(new String[]{"sleep2", "think3"}, o.m_aSection);
+        assertEquals("2026-12-12_2003", o.m_sDate);
+        assertTrue(o.m_iDate > 0);
+        assertFalse(new BciFile.ParsedName("notes").isValid());
+        // 0x8000 data bytes: byte 1 of the length is 0x80
+        byte[] ab = new byte[44 + 0x8000];
+        ab[22] = 4;
+        ab[24] = (byte) 0xf4;
+        ab[25] = 1;
+        ab[41] = (byte) 0x80;
+        try (FileOutputStream f = new FileOutputStream(new File(BciFile.getFileBase(), "Dummy 4ch 2026-12-12_2003.wav"))) {
+            f.write(ab);
+        }
+        long[] ai = new BciFile(null, null).OpenFile("Dummy 4ch 2026-12-12_2003", true);
+        assertNotNull(ai);
+        assertEquals(4, ai[0]);
+        assertEquals(500, ai[1]);
+        assertEquals(0x8000 / 8, ai[2]);
+    }
+}
