@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -84,16 +85,21 @@ public class PlaybackTest {
         assertTrue(oFile.m_iSamples > iLength / 2 - 250);
         Touch(a.findViewById(R.id.ivFFT), 0.1, 0.1, 0);
         Await(() -> oFile.m_iSamples > iLength - 250);
-        Click(a, R.id.bt_record);
-        assertTrue(oFile.IsFastFwd());
+        View vRecord = a.findViewById(R.id.bt_record);
+        vRecord.performClick();
         assertEquals("slow down", Text(a, R.id.bt_record));
-        Click(a, R.id.bt_record);
+        vRecord.performClick();
         assertFalse(oFile.IsFastFwd());
         assertEquals("speed up", Text(a, R.id.bt_record));
+        Await(() -> oFile.m_oTimer != null);
+        long iNormal = oFile.m_iSamples;
+        Thread.sleep(400);
+        assertTrue(oFile.m_bStarted);
+        assertTrue(iNormal - oFile.m_iSamples < 400);
         Click(a, R.id.bt_record);
         long iStart = System.currentTimeMillis();
         Await(() -> !oFile.m_bStarted);
-        assertTrue(System.currentTimeMillis() - iStart < 4000);
+        assertTrue(System.currentTimeMillis() - iStart < 1500);
     }
 
     @Test
