@@ -134,7 +134,7 @@ public class BciBrainFlow extends Bci {
             // Returns every buffered row of the board; only the m_aiChannel rows go to the callback.
             double[][] aafChannel = m_rBoardShim.get_board_data();
             int samples = aafChannel[0].length;
-            double[][] afEEG = new double[m_iChannels][samples];
+            double[][] afEEG = new double[m_iChannels][];
             if (downnsamplingOrder > 1) {
                 double[][] dataDownsampling;
                 dataDownsampling = new double[aafChannel.length][];
