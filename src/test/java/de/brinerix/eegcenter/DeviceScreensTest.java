@@ -27,6 +27,13 @@ public class DeviceScreensTest {
         assertTrue(b.getAsBoolean());
     }
 
+    /** A stopped device sends nothing more: the EEG ring stays where it is. */
+    static void AssertNoMoreSamples(MainActivity a) throws InterruptedException {
+        int iEeg = a.m_iEeg;
+        Thread.sleep(300);
+        assertEquals(iEeg, a.m_iEeg);
+    }
+
     static MainActivity Open(int iNav) {
         MainActivity a = AppTest.Start();
         a.findViewById(iNav).performClick();
@@ -59,9 +66,7 @@ public class DeviceScreensTest {
         assertEquals("Disconnect", Text(a, R.id.MuseBtConnect));
         Click(a, R.id.MuseBtConnect);
         assertFalse(a.GetBci().m_bStarted);
-        int iEeg = a.m_iEeg;
-        Thread.sleep(200);
-        assertEquals(iEeg, a.m_iEeg);
+        AssertNoMoreSamples(a);
     }
 
     @Test
@@ -76,9 +81,7 @@ public class DeviceScreensTest {
         Bci oMelon = a.GetBci();
         Click(a, R.id.btMelonConnect);
         assertTrue(oMelon == a.GetBci() && !oMelon.m_bStarted);
-        int iEeg = a.m_iEeg;
-        Thread.sleep(300);
-        assertEquals(iEeg, a.m_iEeg);
+        AssertNoMoreSamples(a);
     }
 
     @Test
