@@ -525,9 +525,10 @@ public class MainActivity extends AppCompatActivity implements INewSample {
         }
         m_oBci.SetFftSize();
         int iSlide = m_oBci.m_iFftSize / FFT_Slides;
-        // Runs an FFT every quarter window: with an FFT size of 256 it fires after each 64 new
-        // samples, measured by how far the index moved since the last run.
-        if ((m_iEegLastFft + EEG_SIZE - m_iEeg) % EEG_SIZE == iSlide) {
+        // Runs an FFT every quarter window: with an FFT size of 256 it fires once 64 new samples
+        // have come, measured by how far the index moved since the last run; after a change to a
+        // smaller size more may have come already, and it fires at once.
+        if ((m_iEegLastFft + EEG_SIZE - m_iEeg) % EEG_SIZE >= iSlide) {
             long time = System.currentTimeMillis();
             boolean bPaint = FFT();
             if(bPaint) {

@@ -2,6 +2,7 @@ package de.brinerix.eegcenter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,20 @@ public class HomeRulesTest {
         double[] af = Second(a, 1);
         assertTrue(af[0] > 50 && af[2] < 20);
         assertEquals(100, af[0] + af[1] + af[2] + af[3] + af[4], 1e-6);
+    }
+
+    @Test
+    public void fftRunsAtOnceWhenTheSlideShrinks() {
+        MainActivity a = AppTest.Start();
+        double[] afHz = {3, 12.5, 25, 50}, afAmp = {40, 40, 40, 40};
+        // 200 samples at size 512: the FFT ran after 128, 72 samples ago
+        Feed(a, 0.4, afHz, afAmp);
+        // 0.25 s gives size 128, whose slide of 32 has passed already
+        a.GetBci().m_fFftSeconds = 0.25;
+        double[] af = a.m_aSpectrum[0].clone();
+        Feed(a, 0.002, afHz, afAmp);
+        assertEquals(128, a.GetBci().m_iFftSize);
+        assertFalse(Arrays.equals(af, a.m_aSpectrum[0]));
     }
 
     @Test
