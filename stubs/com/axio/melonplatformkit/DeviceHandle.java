@@ -60,7 +60,7 @@ public class DeviceHandle {
         m_oThread = null;
         if (oThread != null && oThread != Thread.currentThread()) {
             try {
-                oThread.join(1000);
+                oThread.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

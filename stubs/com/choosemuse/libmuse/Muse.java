@@ -67,7 +67,7 @@ public class Muse {
         m_oThread = null;
         if (oThread != null && oThread != Thread.currentThread()) {
             try {
-                oThread.join(1000);
+                oThread.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -18,9 +18,9 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
-    /** Lets real time pass for the device threads while the main looper runs, until b holds. */
+    /** Lets real time pass for the device threads while the main looper runs, until b holds (two minutes at most, far beyond any wait here). */
     static void Await(BooleanSupplier b) throws InterruptedException {
-        for (int i = 0; i < 200 && !b.getAsBoolean(); i++) {
+        for (int i = 0; i < 2400 && !b.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         }

@@ -53,6 +53,17 @@ public class HomeTest {
         return ao == null || ao.length == 0 ? null : ao[0];
     }
 
+    /** The recording is finished once the next sample has come after its stop: the zip holds the wav. */
+    static void AwaitZip() throws InterruptedException {
+        Await(() -> {
+            try (ZipFile z = new ZipFile(Newest(".zip"))) {
+                return z.getEntry(Newest(".wav").getName()) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     @Test
     public void emulateFeedsSpectrumAndBandSeconds() throws Exception {
         MainActivity a = AppTest.Start();
@@ -131,13 +142,7 @@ public class HomeTest {
         assertEquals("Stop Rec.", Text(a, R.id.bt_record));
         Await(() -> a.m_oFile.m_iSamples > 500);
         Click(a, R.id.bt_record);
-        Await(() -> {
-            try (ZipFile z = new ZipFile(Newest(".zip"))) {
-                return z.getEntry(Newest(".wav").getName()) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        AwaitZip();
         File oWav = Newest(".wav");
         assertTrue(oWav.getName(), oWav.getName().matches("Dummy 4ch \\[new=5 minutes5\\] \\d{4}-\\d\\d-\\d\\d_\\d{4}\\.wav"));
         try (RandomAccessFile f = new RandomAccessFile(oWav, "r")) {
@@ -165,6 +170,7 @@ public class HomeTest {
         Await(() -> a.m_oFile.IsRecording());
         assertEquals("Stop Rec.", Text(a, R.id.bt_record));
         Click(a, R.id.bt_record);
+        AwaitZip();
         Click(a, R.id.bt_emulate);
     }
 

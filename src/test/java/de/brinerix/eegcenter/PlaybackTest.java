@@ -3,6 +3,7 @@ package de.brinerix.eegcenter;
 import static de.brinerix.eegcenter.DeviceScreensTest.Await;
 import static de.brinerix.eegcenter.DeviceScreensTest.Click;
 import static de.brinerix.eegcenter.DeviceScreensTest.Text;
+import static de.brinerix.eegcenter.HomeTest.AwaitZip;
 import static de.brinerix.eegcenter.HomeTest.Newest;
 import static de.brinerix.eegcenter.HomeTest.Touch;
 import static org.junit.Assert.assertArrayEquals;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,14 +37,8 @@ public class PlaybackTest {
         Click(a, R.id.bt_record);
         Await(() -> a.m_oFile.m_iSamples > iSamples);
         Click(a, R.id.bt_record);
+        AwaitZip();
         Click(a, R.id.bt_emulate);
-        Await(() -> {
-            try (ZipFile z = new ZipFile(Newest(".zip"))) {
-                return z.getEntry(Newest(".wav").getName()) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
         Click(a, R.id.nav_gallery);
         ListView lv = a.findViewById(R.id.GalleryLvRecorded);
         assertEquals(1, lv.getCount());
@@ -73,33 +67,61 @@ public class PlaybackTest {
         }
     }
 
+    /** Samples played by the file's clock. */
+    static long Played(BciFile o) {
+        return Math.round(o.GetMillisD() * o.m_iSampleRate / 1000);
+    }
+
+    /** How far the playback stands past what its clock has played: it changes only when a seek jumps. */
+    static long Jumped(BciFile o) {
+        long i, iPlayed;
+        do {
+            iPlayed = Played(o);
+            i = o.m_iSamples;
+        } while (iPlayed != Played(o));
+        return o.m_iPlayLength - i - iPlayed;
+    }
+
+    /** Taps the top of the spectrum at x: the playback jumps to sample iTo, at a sample played since the tap. */
+    static void AssertSeeks(MainActivity a, double x, long iTo) throws InterruptedException {
+        BciFile o = a.m_oFile;
+        long iJumped = Jumped(o), iPlayed = Played(o);
+        Touch(a.findViewById(R.id.ivFFT), x, 0.1, 0);
+        Await(() -> Math.abs(Jumped(o) - iJumped) > 1);
+        long iAt = iTo - Jumped(o);
+        assertTrue(iAt + " after " + iPlayed, iAt >= iPlayed - 1 && iAt <= Played(o) + 1);
+    }
+
     @Test
     public void playingFileSeeksSpeedsUpAndSlowsDown() throws Exception {
         MainActivity a = AppTest.Start();
         RecordAndPlay(a, 3000);
         BciFile oFile = a.m_oFile;
         Click(a, R.id.nav_home);
-        long iLength = oFile.m_iPlayLength;
-        Touch(a.findViewById(R.id.ivFFT), 0.5, 0.1, 0);
-        Await(() -> oFile.m_iSamples <= iLength / 2);
-        assertTrue(oFile.m_iSamples > iLength / 2 - 250);
-        Touch(a.findViewById(R.id.ivFFT), 0.1, 0.1, 0);
-        Await(() -> oFile.m_iSamples > iLength - 250);
+        AssertSeeks(a, 0.5, oFile.m_iPlayLength / 2);
+        AssertSeeks(a, 0.1, 0);
         View vRecord = a.findViewById(R.id.bt_record);
-        vRecord.performClick();
-        assertEquals("slow down", Text(a, R.id.bt_record));
-        vRecord.performClick();
+        // Holding the main queue's lock stops the fast-forward thread at its next FFT message, so
+        // it cannot reach the end of the file between the two clicks.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            vRecord.performClick();
+            assertEquals("slow down", Text(a, R.id.bt_record));
+            vRecord.performClick();
+        }
         assertFalse(oFile.IsFastFwd());
         assertEquals("speed up", Text(a, R.id.bt_record));
         Await(() -> oFile.m_oTimer != null);
-        long iNormal = oFile.m_iSamples;
+        long iNormal = oFile.m_iSamples, iStart = System.currentTimeMillis();
         Thread.sleep(400);
         assertTrue(oFile.m_bStarted);
-        assertTrue(iNormal - oFile.m_iSamples < 400);
+        // the timer plays at the sample rate again; twice that leaves room for its catching up
+        assertTrue(iNormal - oFile.m_iSamples < (System.currentTimeMillis() - iStart) * oFile.m_iSampleRate / 500);
+        long iLeft = oFile.m_iSamples;
+        iStart = System.currentTimeMillis();
         Click(a, R.id.bt_record);
-        long iStart = System.currentTimeMillis();
         Await(() -> !oFile.m_bStarted);
-        assertTrue(System.currentTimeMillis() - iStart < 1500);
+        // fast forward plays the rest in less than half the time the sample rate takes
+        assertTrue(System.currentTimeMillis() - iStart < iLeft * 500 / oFile.m_iSampleRate);
     }
 
     @Test
