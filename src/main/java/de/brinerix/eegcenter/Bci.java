@@ -136,7 +136,7 @@ public class Bci {
     }
 
     public Bci GetIfName(String sName) {
-        return m_sName == sName ? this : null;
+        return m_sName.equals(sName) ? this : null;
     }
 
     public boolean IsSending() {

@@ -16,7 +16,7 @@ public class BciBrainFlow extends Bci {
     static public BoardShim m_rBoardShim;
     static public int[] m_aiChannel;
     public Timer myTimer = null;
-    private long m_iExit = 0;
+    private volatile long m_iExit = 0;
     public int downnsamplingOrder = 1;
 
     public BciBrainFlow(INewSample iCallback) {
@@ -114,6 +114,9 @@ public class BciBrainFlow extends Bci {
             }, 0, 100);
         } catch (Exception e) {
             Log.i("BrainFlowFragment", e.getMessage());
+            // releases a prepared session, so that a later start is not refused
+            StopDevice();
+            m_rBoardShim = null;
             return false;
         }
 

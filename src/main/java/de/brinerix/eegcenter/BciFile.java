@@ -18,8 +18,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -84,7 +86,7 @@ public class BciFile extends Bci {
 
     long m_iTimeLast = 0;
     private MainActivity m_rMain;
-    public Timer m_oTimer = null;
+    public ScheduledExecutorService m_oTimer = null;
     public RandomAccessFile m_fPlay = null;
     public RandomAccessFile m_fPlayBands = null;
     public long m_iPlayLength = 0;
@@ -136,7 +138,7 @@ public class BciFile extends Bci {
             return false;
         }
         if(m_oTimer != null) {
-            m_oTimer.cancel();
+            m_oTimer.shutdown();
             m_oTimer = null;
         }
 
@@ -271,8 +273,8 @@ public class BciFile extends Bci {
     public boolean StartDevice() {
         if((m_oTimer == null) && (m_oThreadFastFwd == null)) {
             m_iPlay         = 0;
-            m_oTimer		= new Timer();
-            m_oTimer.scheduleAtFixedRate(new TimerTask() { public void run() { TimerMethod(); } }, 0, 1000 / m_iSampleRate);
+            m_oTimer		= Executors.newSingleThreadScheduledExecutor();
+            m_oTimer.scheduleAtFixedRate(new TimerTask() { public void run() { TimerMethod(); } }, 0, 1000000 / m_iSampleRate, TimeUnit.MICROSECONDS);
             m_bStarted 		= true;
             m_iTimeStart    = m_iTimeStop = 0;
             return true;
@@ -292,7 +294,7 @@ public class BciFile extends Bci {
             return false;
         }
         if(m_oTimer == null) return true;
-        m_oTimer.cancel();
+        m_oTimer.shutdown();
         m_oTimer = null;
         m_bFastFwd = true;
 
@@ -302,8 +304,8 @@ public class BciFile extends Bci {
                 bRet = TimerMethod();
             } while(m_bFastFwd);
             if(bRet) {
-                m_oTimer		= new Timer();
-                m_oTimer.scheduleAtFixedRate(new TimerTask() {public void run() {TimerMethod();}}, 0, 1000 / m_iSampleRate);
+                m_oTimer		= Executors.newSingleThreadScheduledExecutor();
+                m_oTimer.scheduleAtFixedRate(new TimerTask() {public void run() {TimerMethod();}}, 0, 1000000 / m_iSampleRate, TimeUnit.MICROSECONDS);
             } else StopDevice();
             m_oThreadFastFwd = null;
         }});
@@ -397,17 +399,19 @@ public class BciFile extends Bci {
                 String sZip = getFileBase().getAbsolutePath()+"/"+sBasis;
 
                 makeZip oFile = new makeZip(sZip + ".zip");
+                boolean bCopied = true;
                 if (m_bEegData) {
                     String sWav = sZip + ".wav";
-                    copyWaveFile(getTempFilename(true), sWav, m_iSampleRate, m_iChannels);
+                    bCopied = copyWaveFile(getTempFilename(true), sWav, m_iSampleRate, m_iChannels);
                     oFile.addZipFile(sWav);
                 }
                 if (m_bWaveData) {
                     String sWav = sZip + "_bands.wav";
-                    copyWaveFile(getTempFilename(false), sWav, m_iSampleRateBands, m_iChannels * 5);
+                    bCopied &= copyWaveFile(getTempFilename(false), sWav, m_iSampleRateBands, m_iChannels * 5);
                     oFile.addZipFile(sWav);
                 }
-                deleteTempFiles();
+                // the raw data stays when a wave file could not be written
+                if (bCopied) deleteTempFiles();
                 oFile.closeZip();
 
                 m_iTimeRecordingStart = 0;
@@ -519,12 +523,14 @@ public class BciFile extends Bci {
                 oDest = new FileOutputStream(sZipfile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;     // no archive: out stays null
             }
             out = new ZipOutputStream(new BufferedOutputStream(oDest));
             data = new byte[BUFFER];
         }
 
         public void addZipFile(String sWavefile) {
+            if(out == null) return;
             Log.v("addFile","Adding: ");
             FileInputStream fi = null;
             try {
@@ -533,6 +539,7 @@ public class BciFile extends Bci {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Log.v("atch","Adding: ");
+                return;
             }
 
             BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
@@ -562,6 +569,7 @@ public class BciFile extends Bci {
         }
 
         public void closeZip() {
+            if(out == null) return;
             try {
                 out.close();
             } catch (IOException e) {
@@ -589,7 +597,7 @@ public class BciFile extends Bci {
         return true;
     }
 
-    private void copyWaveFile(String inFilename,String outFilename, int iSampleRate, int iChannels){
+    private boolean copyWaveFile(String inFilename,String outFilename, int iSampleRate, int iChannels){
         FileInputStream in;
         FileOutputStream out;
         long totalAudioLen;
@@ -622,9 +630,12 @@ public class BciFile extends Bci {
             out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     private void WriteWaveFileHeader(
@@ -666,7 +677,7 @@ public class BciFile extends Bci {
         aHeader[29] = (byte) ((iByteRate >> 8) & 0xff);
         aHeader[30] = (byte) ((iByteRate >> 16) & 0xff);
         aHeader[31] = (byte) ((iByteRate >> 24) & 0xff);
-        aHeader[32] = (byte) (2 * 16 / 8); 	// block align
+        aHeader[32] = (byte) (iChannels * 16 / 8); 	// block align
         aHeader[33] = 0;
         aHeader[34] = RECORDER_BPP; // bits per sample
         aHeader[35] = 0;

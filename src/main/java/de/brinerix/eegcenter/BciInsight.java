@@ -17,7 +17,7 @@ import java.util.TimerTask;
 public class BciInsight extends Bci
 {
     public Timer myTimer = null;
-    private long m_iExit = 0;
+    private volatile long m_iExit = 0;
     private boolean lock = false;
     private boolean isEnablGetData = false;
     private static final int REQUEST_ENABLE_BT = 1;
@@ -161,7 +161,7 @@ public class BciInsight extends Bci
                 arr[i]=d;
             }
             m_CallbackNewsample.callback(arr,200,2);
-            // One tick counts as one millisecond of sent data.
+            // One tick counts as one sample, 5 ms at 200 Hz, the timer's period.
             AddMillis(1);
             NowSending();
             LogTime("callback");

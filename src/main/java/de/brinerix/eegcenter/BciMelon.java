@@ -67,6 +67,8 @@ public class BciMelon extends Bci implements IDeviceManagerListener, ISignalAnal
         if(mDeviceManager == null) {
             return false;
         }
+        // a connect check still waiting for its second must not run after the stop
+        handler.removeCallbacksAndMessages(null);
         if(mConnectedHandle!=null)
         {
             mConnectedHandle.removeAnalyzer(mSignalAnalyzer);

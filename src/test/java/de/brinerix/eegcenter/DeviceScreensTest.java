@@ -72,6 +72,12 @@ public class DeviceScreensTest {
     @Test
     public void melonConnectShowsChangingValuesDisconnectStops() throws Exception {
         MainActivity a = Open(R.id.nav_melon);
+        // the first start scans, the next one reconnects: a stop within their one-second connect check cancels it
+        for (int i = 0; i < 2; i++) {
+            Click(a, R.id.btMelonConnect);
+            Click(a, R.id.btMelonConnect);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        }
         Click(a, R.id.btMelonConnect);
         Await(() -> !Text(a, R.id.tvMelonEeg1).isEmpty());
         String s = Text(a, R.id.tvMelonEeg1);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -150,12 +151,28 @@ public class HomeTest {
             f.readFully(ab);
             assertEquals("RIFF", new String(ab, 0, 4, StandardCharsets.US_ASCII));
             assertEquals(4, ab[22]);
+            assertEquals(8, ab[32]);
             assertEquals(500, (ab[24] & 0xff) | (ab[25] & 0xff) << 8);
             long iData = (ab[40] & 0xff) | (ab[41] & 0xff) << 8 | (ab[42] & 0xff) << 16;
             assertTrue(iData >= 500 * 8 && iData % 8 == 0);
             String sTag = new String(ab, 44 + (int) iData, ab.length - 44 - (int) iData, StandardCharsets.ISO_8859_1);
             assertTrue(sTag, sTag.contains("TPE1") && sTag.contains("Dummy"));
         }
+        // where neither the wave file nor the zip can be written, the raw data stays and the recording still ends
+        assertTrue(oWav.delete() && Newest(".zip").delete());
+        Click(a, R.id.bt_record);
+        Await(() -> a.m_oFile.m_iSamples > 500);
+        String sBase = BciFile.getFileBase() + "/Dummy 4ch [new=5 minutes5] " + DateFormat.format("yyyy-MM-dd_HHmm", (long) Get(a.m_oFile, "m_iTimeRecordingStart"));
+        assertTrue(new File(sBase + ".wav").mkdir() && new File(sBase + ".zip").mkdir());
+        Click(a, R.id.bt_record);
+        Await(() -> {
+            try {
+                return Get(a.m_oFile, "m_oThreadProcessing") == null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(new File(BciFile.getFileBase(), "temp.raw").length() > 500 * 8);
         Click(a, R.id.bt_emulate);
     }
 

@@ -125,8 +125,8 @@ public class PlaybackTest {
     }
 
     @Test
-    public void namesParseInBothFormsAndLongLengthsOpen() throws Exception {
-        AppTest.Start();
+    public void namesParseInBothFormsAndFilesOpenAndPlayAtTheirRate() throws Exception {
+        MainActivity a = AppTest.Start();
         BciFile.ParsedName o = new BciFile.ParsedName("Muse 4ch 2026-12-12_2003");
         assertTrue(o.isValid());
         assertEquals("Muse", o.m_sBci);
@@ -154,5 +154,20 @@ public class PlaybackTest {
         assertEquals(4, ai[0]);
         assertEquals(500, ai[1]);
         assertEquals(0x8000 / 8, ai[2]);
+        // a 256 Hz file plays 256 samples a second
+        ab[24] = 0;
+        try (FileOutputStream f = new FileOutputStream(new File(BciFile.getFileBase(), "Dummy 4ch 2026-12-12_2004.wav"))) {
+            f.write(ab);
+        }
+        Click(a, R.id.nav_gallery);
+        ListView lv = a.findViewById(R.id.GalleryLvRecorded);
+        long iStart = System.nanoTime();
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
+        BciFile oFile = a.m_oFile;
+        assertEquals(256, oFile.m_iSampleRate);
+        Thread.sleep(1000);
+        long iPlayed = oFile.m_iPlayLength - oFile.m_iSamples, iMillis = (System.nanoTime() - iStart) / 1000000;
+        assertTrue(iPlayed + " in " + iMillis + " ms", iPlayed > 0 && iPlayed <= iMillis * 256 / 1000 + 2);
+        oFile.StopDevice();
     }
 }
