@@ -434,6 +434,12 @@ public class MainActivity extends AppCompatActivity implements INewSample {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        t1.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Hamming weights 0.54 - 0.46*cos(2*pi*i/(n-1)); an array of length 1 divides by zero and
      * yields NaN.
@@ -485,6 +491,7 @@ public class MainActivity extends AppCompatActivity implements INewSample {
         // band powers as [channel][band]
         if (_iType == 2) {
             long iTime = Math.round(m_oBci.GetMillisD() / 1000.0);
+            m_iMuseBandSum = (m_iMuseBandSum < MUSE_BAND_SIZE) ? m_iMuseBandSum + 1 : m_iMuseBandSum;
             for (int iChannel = 0; iChannel < m_oBci.m_iChannels; iChannel++) {
                 double fTotal = 0;
                 for (int i = 0; i < 5; i++) {
@@ -495,18 +502,16 @@ public class MainActivity extends AppCompatActivity implements INewSample {
                     // gives NaN, which the average below counts as 0.
                     m_aMuseBand[m_iMuseBandPos % MUSE_BAND_SIZE][i][iChannel] = aData[iChannel][i] / fTotal;
                     double fBetaAv = 0;
-                    // Averages over the slots filled so far (at most 50); the write slot is the
-                    // position counter, modulo 50, so after the increment the newest is one behind.
+                    // Averages over the slots filled so far (at most 50), the one just written
+                    // included; the write slot is the position counter, modulo 50, so after the
+                    // increment the newest is one behind.
                     for (int ii = 0; ii < m_iMuseBandSum; ii++) {
                         fBetaAv += Double.isNaN(m_aMuseBand[ii][i][iChannel]) ? 0 : m_aMuseBand[ii][i][iChannel];
                     }
-                    // While m_iMuseBandSum is 0 this divides by zero and stores NaN or infinity
-                    // for that second.
                     m_aaMuseBandS[(int) (iTime % BANDS_SIZE)][iChannel][i] = fBetaAv * 100 / m_iMuseBandSum;
                 }
             }
             m_oFile.WriteBands(m_aaMuseBandS[(int) (iTime % BANDS_SIZE)], _iLen);
-            m_iMuseBandSum = (m_iMuseBandSum < MUSE_BAND_SIZE) ? m_iMuseBandSum + 1 : m_iMuseBandSum;
             m_iMuseBandPos = m_iMuseBandPos + 1;
             // Repaints every (_iLen / 4) band packets; _iLen below 4 makes the divisor zero and
             // throws.

@@ -211,6 +211,7 @@ public class NeuroFeedback implements Cloneable {
 			oFileOutputStream.close();
 		} catch (IOException e) {
 			Log.e("Exception", "File write failed: " + e.toString());
+			return false;
 		}
 		return true;
 	}
@@ -544,7 +545,7 @@ public class NeuroFeedback implements Cloneable {
 			}
 			fScore = fDelta / (m_aafLevel.length * 5);
 			
-			fDelta = fScore - m_fScoreLast;
+			fDelta = m_fScoreLast - fScore;
 			m_fScoreLast = fScore;
 			
 			Log.i("fDelta", String.format("%s %.1f", (fDelta > 0 ? "down" : "up"), Math.abs(fDelta)));

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,6 +110,7 @@ public class Settings implements Cloneable {
 			oFileOutputStream.close();
 		} catch (IOException e) {
 			Log.e("Exception", "File write failed: " + e.toString());
+			return false;
 		}
 		return true;
 	}
@@ -141,7 +143,12 @@ public class Settings implements Cloneable {
 			String s = new String(aData);
 
 			Gson gson = new Gson();
-			o = gson.fromJson(s, Settings.class);
+			try {
+				o = gson.fromJson(s, Settings.class);
+			} catch (JsonSyntaxException e) {
+				// a broken file counts as absent, so the defaults are used and saved
+				Log.e("Exception", "File parse failed: " + e.toString());
+			}
 		}
 		
 		// o == null means first start; o then becomes this, so the versions match and the feedback

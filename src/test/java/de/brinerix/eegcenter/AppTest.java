@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -29,7 +30,9 @@ public class AppTest {
     }
 
     @Test
-    public void firstStartGreetsAndAsksForFeedback() {
+    public void firstStartGreetsAndAsksForFeedback() throws Exception {
+        // a settings file cut short counts as none
+        Files.write(new File(BciFile.getFileBase(), "settings.json").toPath(), "{\"m_sVersion\":".getBytes());
         MainActivity a = Start();
         assertEquals("Dummy", a.GetBci().GetName());
         assertTrue(new File(BciFile.getFileBase(), "settings.json").exists());

@@ -5,15 +5,19 @@ import static de.brinerix.eegcenter.DeviceScreensTest.Click;
 import static de.brinerix.eegcenter.DeviceScreensTest.Text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -218,5 +223,52 @@ public class HomeTest {
         double[] af = a.m_oNeuroFeedback.GetSection(0).m_aafLevel[0];
         assertTrue(af[2] != 50);
         assertEquals(100, af[0] + af[1] + af[2] + af[3] + af[4], 1);
+        // 90 s in, the minute shown holds two sections: the one begun left of it takes all its 30 samples
+        NeuroFeedback o = a.m_oNeuroFeedback;
+        NeuroFeedback.SectionS oLeft = o.new SectionS(o.GetSection(0), 0), oShown = o.new SectionS(o.GetSection(0), 60000);
+        oLeft.m_fTime = 60000;
+        oShown.m_fTime = 30000;
+        o.m_aoSectionS.clear();
+        o.m_aoSectionS.add(oLeft);
+        o.m_aoSectionS.add(oShown);
+        Bci b = a.GetBci();
+        b.m_iTimeStart = 1;
+        b.m_iTimeStop = 0;
+        b.m_fMillis = 90000;
+        for (double[][] aaf : a.m_aaEegBandS) for (double[] af2 : aaf) Arrays.fill(af2, 20);
+        Click(a, R.id.cb_BandsW1);
+        NeuroFeedback oAverage = (NeuroFeedback) Get(a.m_rFragment, "m_oNeuroFeedbackAverage");
+        int n = 0;
+        for (int s = 0; s < oAverage.GetNumSections(); s++) n += oAverage.GetSection(s).m_aiSum[2];
+        assertEquals(60, n);
+    }
+
+    @Test
+    public void spectrumShowsTheBandValuesOfWaveDevices() throws Exception {
+        MainActivity a = AppTest.Start();
+        a.SetBci(new BciInsight(a));
+        a.ClearCache();
+        a.m_rFragment.UpdateData();
+        ImageView iv = a.findViewById(R.id.ivFFT);
+        Bitmap o = ((BitmapDrawable) iv.getDrawable()).getBitmap(), oEmpty = o.copy(o.getConfig(), false);
+        for (double[] af : a.m_aaEegBandS[MainActivity.BANDS_SIZE - 1]) Arrays.fill(af, 88);
+        a.m_rFragment.UpdateData();
+        assertFalse(o.sameAs(oEmpty));
+    }
+
+    @Test
+    public void graphsDrawAgainAfterTheScreenTurns() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Click(c.get(), R.id.cb_BandsW2);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Click(c.get(), R.id.cb_BandsW1);
+        assertNotNull(((ImageView) c.get().findViewById(R.id.ivBands)).getDrawable());
+        Click(c.get(), R.id.nav_neuro);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        NeuroTest.Slide(c.get(), R.id.sbAlpha, 60);
+        assertNotNull(((ImageView) c.get().findViewById(R.id.NeuroIvGraph)).getDrawable());
     }
 }

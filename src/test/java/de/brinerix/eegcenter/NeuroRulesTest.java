@@ -93,15 +93,16 @@ public class NeuroRulesTest {
     public void feedbackSaysUpDownOrCount() {
         NeuroFeedback.SectionNF o = Section("s", 5, new double[]{20, 20, 20, 20, 20});
         double[][] aaf = {{0.2, 0.2, 0.2, 0.2, 0.2}};
-        assertEquals("u 99", o.GetFeedback(aaf));
+        // the gap score falls from 99 to 0: down
+        assertEquals("d 99", o.GetFeedback(aaf));
         aaf[0] = new double[]{0.22, 0.18, 0.22, 0.18, 0.2};
-        assertEquals("d d", o.GetFeedback(aaf));
+        assertEquals("u u", o.GetFeedback(aaf));
         aaf[0] = new double[]{0.24, 0.16, 0.23, 0.17, 0.2};
-        assertEquals("d", o.GetFeedback(aaf));
+        assertEquals("u", o.GetFeedback(aaf));
         assertEquals("", o.GetFeedback(aaf));
         aaf[0] = new double[]{0.3, 0.1, 0.3, 0.1, 0.2};
-        assertEquals("d 5", o.GetFeedback(aaf));
+        assertEquals("u 5", o.GetFeedback(aaf));
         aaf[0] = new double[]{0.2, 0.2, 0.2, 0.2, 0.2};
-        assertEquals("u 8", o.GetFeedback(aaf));
+        assertEquals("d 8", o.GetFeedback(aaf));
     }
 }

@@ -133,6 +133,15 @@ public class NeuroTest {
         assertEquals(22, af[0], 0);
         assertEquals(100, af[0] + af[1] + af[2] + af[3] + af[4], 0);
         assertArrayEquals(new double[]{16, 2, 67, 13, 2}, Levels(a, 0, 0), 0);
+        // with every section deleted the graph still shows the checked session, and a drag changes nothing
+        for (int i = 0; i < 5 && !Rows(a, R.id.NeuroLvMed).isEmpty(); i++) {
+            ClickRow(a, R.id.NeuroLvMed, "");
+            Click(a, R.id.NeuroBtSessionDel);
+        }
+        assertTrue(Rows(a, R.id.NeuroLvMed).isEmpty());
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y - v.getHeight() * 0.2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.2f, 0));
     }
 
     @Test

@@ -73,6 +73,8 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
                              ViewGroup container, Bundle savedInstanceState) {
         homeViewModel = ViewModelProviders.of(this).get(HomeViewModel.class);
         m_rRoot = inflater.inflate(R.layout.fragment_home, container,  false);
+        // a retained fragment gets new image views: their canvases are made anew
+        m_cFFT = m_cBands = null;
         m_rMain = (MainActivity)inflater.getContext();
         ResetMinMax();
         setRetainInstance(true);
@@ -660,7 +662,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
                 for( int i = 0; i < 5; i++ )
                 {
                     String s = af[i] < 0 ? "-" : String.format("%6.0f",af[i]);
-                    m_cFFT.drawText(s, (float)(w*0.2*(channel+0.55)), (float)(h*0.8)*(i+2), p);
+                    m_cFFT.drawText(s, (float)(w*0.2*(channel+0.55)), (float)(h*0.1)*(i+2), p);
                     if( m_rMain.m_iMuseBandSum > 0 )
                     {
                         // The Muse band values are a ring of 50, and the newest entry is one
@@ -814,7 +816,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
             { // sum over all channels
                 // A piBands of -1 disables section attribution when section averaging is off.
                 int i = 0, piBands = !bSectionsAverage ? -1 : oNeuroFeedback.m_aoSectionS.size() - 1, ii = 0, nAverage = 0;
-                boolean bDo = false; float xLast = 0, yLast = 0;
+                boolean bDo = false; float xLast = 0, yLast = 0, x2 = 0;
                 while( i < iWindow )
                 {
                     float x = (iWindow-i) * w / iWindow;
@@ -843,7 +845,6 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
                     if( n > 0 )
                     {
                         fSum /= n;
-                        float x2 = 0;
                         for( ; piBands >= 0; piBands-- )
                         {
                             NeuroFeedback.SectionS oSectionS = oNeuroFeedback.GetSectionS(piBands);
@@ -1083,8 +1084,9 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
             m_iTimeNF = iTimeNow + 10000;
         }
 
-        // The peak becomes the next pass's y scale, so curves fill the height one repaint later.
-        m_fBandsMax = fMax;
+        // The peak becomes the next pass's y scale, so curves fill the height one repaint later; a
+        // pass without data keeps the scale.
+        if( fMax > 0 ) m_fBandsMax = fMax;
         if( iScroll > 0 ) m_cBands.drawText(String.format("%d:%02d",iScroll/60,iScroll%60), (float) (w * 0.9), (float) (fTextHeight), p);
         m_ivBands.invalidate();
         Log.i("PaindBandsDo took", "ms: "+(System.currentTimeMillis()-iTimeStart)+"\tglobal: "+(System.currentTimeMillis()) % 1000);
@@ -1154,7 +1156,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
         c.drawBitmap(oChannels30, w, h, p);
 
 
-        String s = bci.GetName() + DateFormat.format(" yyyy-MM-dd_hhmm ", new Date(bci.m_iDateRecorded)).toString();
+        String s = bci.GetName() + DateFormat.format(" yyyy-MM-dd_HHmm ", new Date(bci.m_iDateRecorded)).toString();
         SaveBitmap(oBitmap, s+sRate+sAdd);
 
         // show how each channel does
@@ -1218,7 +1220,6 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
 
         try
         {
-            // The success message is shown even after a compress or save error.
             oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
@@ -1226,6 +1227,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
         catch( Exception e )
         {
             Mess("Could not compress and save "+sFileName);
+            return false;
         }
         Mess("saved: "+sFileName);
         return true;

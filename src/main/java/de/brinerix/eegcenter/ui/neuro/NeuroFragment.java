@@ -168,6 +168,8 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
 
         // Graph of the band levels:
         m_ivBands = m_rRoot.findViewById(R.id.NeuroIvGraph);
+        // a retained fragment gets a new image view: its canvas is made anew
+        m_cBands = null;
         m_ivBands.setOnClickListener(this);
 
         m_ivBands.setOnTouchListener(new View.OnTouchListener() {
@@ -220,6 +222,10 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
 
                         // Avoid touching two or more channels:
                         if (!(Math.abs(fXDiff) < 0.1)) {
+                            return true;
+                        }
+                        // a feedback without sections has no level to drag
+                        if (m_oNF.GetNumSections() == 0) {
                             return true;
                         }
                         int iBandEdit = GetBandEdit();
@@ -376,6 +382,7 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
                     // session is selected.
                     if ( ! ((EditText)rView).getText().toString().equals(m_oSection.m_sSection) ) {
                         if (m_iSection < 0) {
+                            UpdateUI();
                             return;
                         }
                         UpdateEditSection();
@@ -504,9 +511,9 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
         String sFile = m_rMain.m_oNeuroFeedback.GetFileName(sDisc);
         try {
             File discFile = new File(sFile);
-            // The result of delete() is not checked; only an exception leads to the failure
-            // message.
-            discFile.delete();
+            if (!discFile.delete()) {
+                throw new Exception(sFile + " not deleted");
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1177,29 +1184,32 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
             for (int s = 0; s < iSections; s++) {
 
                 // The working feedback's levels are drawn as a line across all bars of the slot,
-                // with the edited band's value written at the bottom.
-                SectionNF rSec = m_oNF.GetSection(s);
+                // with the edited band's value written at the bottom; a feedback without sections
+                // has none.
+                if (m_oNF.GetNumSections() > 0) {
+                    SectionNF rSec = m_oNF.GetSection(s);
 
-                float fXs = iXBand * fW;
+                    float fXs = iXBand * fW;
 
-                double[] afLevel = rSec.m_aafLevel[c];
+                    double[] afLevel = rSec.m_aafLevel[c];
 
-                for (int b = 0; b < 5; b++) {
-                    pPaint = apBand[b];
-                    final float fY = (float) (1.0 - afLevel[b] / m_fMax) * fH;
-                    m_cBands.drawLine(
-                            fXs,
-                            fY,
-                            fXs + (m_aoDiscSelected.size()) * fW,
-                            fY,
-                            pPaint);
-
-                    if (b == iBandEdit) {
-                        m_cBands.drawText(
-                                String.format("%.0f", afLevel[b]),
+                    for (int b = 0; b < 5; b++) {
+                        pPaint = apBand[b];
+                        final float fY = (float) (1.0 - afLevel[b] / m_fMax) * fH;
+                        m_cBands.drawLine(
                                 fXs,
-                                fH,
-                                apBand[iBandEdit]);
+                                fY,
+                                fXs + (m_aoDiscSelected.size()) * fW,
+                                fY,
+                                pPaint);
+
+                        if (b == iBandEdit) {
+                            m_cBands.drawText(
+                                    String.format("%.0f", afLevel[b]),
+                                    fXs,
+                                    fH,
+                                    apBand[iBandEdit]);
+                        }
                     }
                 }
 
