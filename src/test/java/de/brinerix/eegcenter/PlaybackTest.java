@@ -165,9 +165,9 @@ public class PlaybackTest {
         lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
         BciFile oFile = a.m_oFile;
         assertEquals(256, oFile.m_iSampleRate);
-        Thread.sleep(1000);
+        Await(() -> oFile.m_iPlayLength - oFile.m_iSamples > 256);
         long iPlayed = oFile.m_iPlayLength - oFile.m_iSamples, iMillis = (System.nanoTime() - iStart) / 1000000;
-        assertTrue(iPlayed + " in " + iMillis + " ms", iPlayed > 0 && iPlayed <= iMillis * 256 / 1000 + 2);
+        assertTrue(iPlayed + " in " + iMillis + " ms", iPlayed <= iMillis * 256 / 1000 + 2);
         oFile.StopDevice();
     }
 }
