@@ -68,10 +68,11 @@ public class BciBrainFlow extends Bci {
         if (m_rBoardShim != null) {
             try {
                 m_rBoardShim.release_session();
-                m_rBoardShim = null;
             } catch (BrainFlowError e) {
                 Log.i("BciBrainFlow", e.getMessage());
             }
+            // cleared even when the release fails, so that a later start is not refused
+            m_rBoardShim = null;
         }
         // The session is released even if the device was never started. The call then returns
         // false without touching the timing fields.
@@ -116,7 +117,6 @@ public class BciBrainFlow extends Bci {
             Log.i("BrainFlowFragment", e.getMessage());
             // releases a prepared session, so that a later start is not refused
             StopDevice();
-            m_rBoardShim = null;
             return false;
         }
 
