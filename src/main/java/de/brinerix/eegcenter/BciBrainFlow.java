@@ -83,7 +83,7 @@ public class BciBrainFlow extends Bci {
         return super.StopDevice();
     }
 
-    public boolean StartDevice(int iBoard, String sIP, int iPort, String sDoeig) {
+    public boolean StartDevice(int iBoard, String sIP, int iPort, String sChannelType) {
         Log.i("StartDevice", "time: " + System.currentTimeMillis());
         // m_rBoardShim is static, so only one session can exist across all instances. A second
         // start is refused.
@@ -100,8 +100,8 @@ public class BciBrainFlow extends Bci {
             m_iSampleRate = BoardShim.get_sampling_rate(iBoard);
             SetFftSize();
 
-            if (sDoeig.equals("EEG")) m_aiChannel = BoardShim.get_eeg_channels(iBoard);
-            else if (sDoeig.equals("EMG")) m_aiChannel = BoardShim.get_emg_channels(iBoard);
+            if (sChannelType.equals("EEG")) m_aiChannel = BoardShim.get_eeg_channels(iBoard);
+            else if (sChannelType.equals("EMG")) m_aiChannel = BoardShim.get_emg_channels(iBoard);
             else  m_aiChannel = BoardShim.get_ecg_channels(iBoard);
             // At most 8 channels are kept.
             m_iChannels = (m_aiChannel.length > 8 ? 8 : m_aiChannel.length);

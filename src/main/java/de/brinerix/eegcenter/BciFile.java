@@ -693,19 +693,19 @@ public class BciFile extends Bci {
         out.write(aHeader, 0, 44);
     }
 
-    private String StingTrim(String s, int iLenth) {
-        if(s.length() > iLenth) s = s.substring(0,iLenth);
-        while(s.length() < iLenth) s = " "+s;
+    private String StringTrim(String s, int iLength) {
+        if(s.length() > iLength) s = s.substring(0,iLength);
+        while(s.length() < iLength) s = " "+s;
         return s;
     }
 
-    private byte[] ID3v1Get(String sName, String sBcs60) throws IOException {
+    private byte[] ID3v1Get(String sName, String sTitle) throws IOException {
         String s = "TAG";
-        s += StingTrim(sBcs60,30);
-        s += StingTrim(sName,30);
-        s += StingTrim("www.sample-lab.example eegcenter",30);
-        s += StingTrim("year",4);
-        s += StingTrim("(c) 2020 by Alex Sample",30);
+        s += StringTrim(sTitle,30);
+        s += StringTrim(sName,30);
+        s += StringTrim("www.sample-lab.example eegcenter",30);
+        s += StringTrim("year",4);
+        s += StringTrim("(c) 2020 by Alex Sample",30);
         s += "*";		// Music style
         return s.getBytes();
     }
@@ -749,9 +749,9 @@ public class BciFile extends Bci {
         return false;
     }
 
-    private byte[] ID3v2Get(String sBcs64, String sName) throws IOException {
+    private byte[] ID3v2Get(String sBci, String sName) throws IOException {
         String s = "";
-        s += ID3v2GetTag("TPE1",sBcs64);		// Artist
+        s += ID3v2GetTag("TPE1",sBci);		// Artist
         s += ID3v2GetTag("TIT2",sName );		// Title
         s += ID3v2GetTag("COMM","");	// Comment
         s += ID3v2GetTag("TALB","");	// Album

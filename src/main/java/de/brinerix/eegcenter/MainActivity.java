@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements INewSample {
     public static final int MESS_FFTPaint = 1;
     public static final int MESS_UIButtons = 2;
     public static final int MESS_Speak = 4;
-    private static TextToSpeech t1;
+    private static TextToSpeech m_oTextToSpeech;
     public static Context getAppContext() {
         return m_rContext;
     }
@@ -292,13 +292,13 @@ public class MainActivity extends AppCompatActivity implements INewSample {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        m_oTextToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int iStatus) {
                 if(iStatus == TextToSpeech.SUCCESS){
-                    t1.setLanguage(Locale.UK);
-                    t1.setSpeechRate(0.8f);
-                    t1.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                    m_oTextToSpeech.setLanguage(Locale.UK);
+                    m_oTextToSpeech.setSpeechRate(0.8f);
+                    m_oTextToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                         @Override
                         public void onStart(String _sUtteranceID) {
                             Log.i("TextToSpeech: " + System.currentTimeMillis(), "On Start");
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements INewSample {
         if (m_asSpeakStack.size() == 0) {
             return;
         }
-        if (t1.isSpeaking()) {
+        if (m_oTextToSpeech.isSpeaking()) {
             return;
         }
         String sWordsAll = "";
@@ -417,10 +417,10 @@ public class MainActivity extends AppCompatActivity implements INewSample {
                 break;
             }
         }
-        t1.setSpeechRate(fSpeed);
+        m_oTextToSpeech.setSpeechRate(fSpeed);
         Toast.makeText(getAppContext(), sWordsAll, Toast.LENGTH_SHORT).show();
         // QUEUE_FLUSH is fine because this only runs while nothing is being spoken.
-        t1.speak(sWordsAll, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+        m_oTextToSpeech.speak(sWordsAll, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
     }
 
     public void ResetMinMax() {
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements INewSample {
 
     @Override
     protected void onDestroy() {
-        t1.shutdown();
+        m_oTextToSpeech.shutdown();
         super.onDestroy();
     }
 

@@ -189,9 +189,9 @@ public class NeuroFeedback implements Cloneable {
 		return m_sBci + " " + m_iChannels + "ch ";
 	}
 
-	public String GetFileName(String sFile2) {
+	public String GetFileName(String sNeuroFeedback) {
 		return getFileBase().getAbsolutePath() + File.separator
-				+ GetFilenameBase() + sFile2 + ".json";
+				+ GetFilenameBase() + sNeuroFeedback + ".json";
 	}
 
 	public boolean Save() {
@@ -534,13 +534,13 @@ public class NeuroFeedback implements Cloneable {
 		 * return says whether it moved down (d) or up (u) since the last call, empty below 1. The
 		 * first call compares against 99.
 		 */
-		public String GetFeedback(double[][] m_aafFingerprint) {
+		public String GetFeedback(double[][] aafFingerprint) {
 			double fDelta = 0;
 			double fScore;
 			
 			for (int i = 0; i < m_aafLevel.length; i++) {
 				for (int b = 0; b < 5; b++) {
-					fDelta += Math.abs((double)(m_aafFingerprint[i][b] * 100d - m_aafLevel[i][b]));
+					fDelta += Math.abs((double)(aafFingerprint[i][b] * 100d - m_aafLevel[i][b]));
 				}
 			}
 			fScore = fDelta / (m_aafLevel.length * 5);

@@ -28,17 +28,17 @@ import de.brinerix.eegcenter.R;
 public class BrainFlowFragment extends FragmentRobo implements View.OnClickListener
 {
 
-    private BrainFlowViewModel BrainFlowViewModel;
+    private BrainFlowViewModel brainFlowViewModel;
     private View m_rRoot = null;
     private MainActivity m_rMain = null;
     private ArrayAdapter <String> m_asBci;
     private BciBrainFlow m_rBrainFlow = null;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup Container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        BrainFlowViewModel = ViewModelProviders.of(this).get(BrainFlowViewModel.class);
-        m_rRoot = inflater.inflate(R.layout.fragment_brainflow, Container, false);
+        brainFlowViewModel = ViewModelProviders.of(this).get(BrainFlowViewModel.class);
+        m_rRoot = inflater.inflate(R.layout.fragment_brainflow, container, false);
         m_rMain = (MainActivity) inflater.getContext();
         // Retaining the instance keeps these fields across configuration changes, so the view is
         // rebuilt without recreating the fragment.

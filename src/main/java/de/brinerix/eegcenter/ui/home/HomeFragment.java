@@ -804,7 +804,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
             xBefore = x;
         }
 
-        String sPerf = ""+Bug(iTimeStart);
+        String sPerf = ""+Elapsed(iTimeStart);
 
         double afAverage[][] = new double[iChannels][5];
         int aiAverage[][] = new int[iChannels][5];
@@ -931,7 +931,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
             }
         }
 
-        sPerf += ""+Bug(iTimeStart);
+        sPerf += ""+Elapsed(iTimeStart);
 
         int iSections = oNeuroFeedbackAverage.GetNumSections(), iSize = oNeuroFeedback.m_aoSectionS.size();
         // A section counts as finished only when every band has at least one sample. The amplify
@@ -1045,7 +1045,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
             }
         }
 
-        sPerf += ""+Bug(iTimeStart);
+        sPerf += ""+Elapsed(iTimeStart);
 
         for (int band = 0; band < 5; band++) {
             double f = 0; int n = 0;
@@ -1092,7 +1092,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
         Log.i("PaindBandsDo took", "ms: "+(System.currentTimeMillis()-iTimeStart)+"\tglobal: "+(System.currentTimeMillis()) % 1000);
     }
 
-    private String Bug(long iTime)      { return String.format("%4d",System.currentTimeMillis()-iTime); }
+    private String Elapsed(long iTime)      { return String.format("%4d",System.currentTimeMillis()-iTime); }
 
 
 

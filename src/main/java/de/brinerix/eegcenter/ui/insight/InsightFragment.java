@@ -25,17 +25,17 @@ import de.brinerix.eegcenter.R;
  */
 public class InsightFragment extends FragmentRobo implements View.OnClickListener
 {
-  private InsightViewModel InsightViewModel;
+  private InsightViewModel insightViewModel;
   private View m_rRoot = null;
   private MainActivity m_rMain = null;
   private ArrayAdapter <String> spinnerAdapter;
   private BciInsight m_rInsight = null;
 
   @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup Container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    InsightViewModel = ViewModelProviders.of(this).get(InsightViewModel.class);
-    m_rRoot = inflater.inflate(R.layout.fragment_insight, Container, false);
+    insightViewModel = ViewModelProviders.of(this).get(InsightViewModel.class);
+    m_rRoot = inflater.inflate(R.layout.fragment_insight, container, false);
     m_rMain = (MainActivity) inflater.getContext();
     // Null when the active BCI is not the Insight one; UpdateUI then shows "Connect".
     m_rInsight = (BciInsight) m_rMain.GetBci().GetIfName("Insight");
