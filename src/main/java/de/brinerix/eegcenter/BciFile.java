@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -274,7 +273,7 @@ public class BciFile extends Bci {
         if((m_oTimer == null) && (m_oThreadFastFwd == null)) {
             m_iPlay         = 0;
             m_oTimer		= Executors.newSingleThreadScheduledExecutor();
-            m_oTimer.scheduleAtFixedRate(new TimerTask() { public void run() { TimerMethod(); } }, 0, 1000000 / m_iSampleRate, TimeUnit.MICROSECONDS);
+            m_oTimer.scheduleAtFixedRate(new Runnable() { public void run() { TimerMethod(); } }, 0, 1000000 / m_iSampleRate, TimeUnit.MICROSECONDS);
             m_bStarted 		= true;
             m_iTimeStart    = m_iTimeStop = 0;
             return true;
@@ -305,7 +304,7 @@ public class BciFile extends Bci {
             } while(m_bFastFwd);
             if(bRet) {
                 m_oTimer		= Executors.newSingleThreadScheduledExecutor();
-                m_oTimer.scheduleAtFixedRate(new TimerTask() {public void run() {TimerMethod();}}, 0, 1000000 / m_iSampleRate, TimeUnit.MICROSECONDS);
+                m_oTimer.scheduleAtFixedRate(new Runnable() {public void run() {TimerMethod();}}, 0, 1000000 / m_iSampleRate, TimeUnit.MICROSECONDS);
             } else StopDevice();
             m_oThreadFastFwd = null;
         }});
@@ -737,7 +736,6 @@ public class BciFile extends Bci {
                     oFilePlay.readUnsignedShort();		// frame flags
 
                     String sValue = FileReadString(oFilePlay, iLength);
-                    sValue.charAt(0);
                     if(sValue.charAt(0) == 0) sValue = sValue.substring(1);
                     aId3.put(sToken, sValue);
                 }
@@ -822,9 +820,7 @@ public class BciFile extends Bci {
         return aData;
     }
     public static int UInt(byte b) {
-        int i = 0;
-        i |= b & 0xFF;
-        return i;
+        return b & 0xFF;
     }
 
 }

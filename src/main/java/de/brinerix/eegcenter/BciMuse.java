@@ -136,7 +136,7 @@ public class BciMuse   extends  Bci   //muse
             // Marks the base as started before the connection exists; a DISCONNECTED packet later
             // clears m_bStarted.
             super.StartDevice();
-            m_rMuse = (Muse)available.get(iIndex);
+            m_rMuse = available.get(iIndex);
 
             // Unregister all prior listeners and register our data listener to
             // receive the MuseDataPacketTypes we are interested in.  If you do
@@ -271,7 +271,7 @@ public class BciMuse   extends  Bci   //muse
         }
         Log.i("Muse","m_bStarted:"+m_bStarted);
         // Type 3 with null data tells the callback only that the connection state changed.
-        m_CallbackNewsample.callback((double[][])null,m_iSampleRate,3);
+        m_CallbackNewsample.callback(null,m_iSampleRate,3);
 
     }
     private void getEegChannelWaves(double[] afWaves, MuseDataPacket packet)

@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements INewSample {
     public static final void hamming(double[] window) {
         int length = window.length;
         for(int i = 0; i < length; ++i) {
-            window[i] = window[i] * (0.54 - 0.46 * Math.cos(6.283185307179586 * (double)i / (double)(length - 1)));
+            window[i] = window[i] * (0.54 - 0.46 * Math.cos(2 * Math.PI * i / (length - 1)));
         }
 
     }
@@ -534,7 +534,6 @@ public class MainActivity extends AppCompatActivity implements INewSample {
         // have come, measured by how far the index moved since the last run; after a change to a
         // smaller size more may have come already, and it fires at once.
         if ((m_iEegLastFft + EEG_SIZE - m_iEeg) % EEG_SIZE >= iSlide) {
-            long time = System.currentTimeMillis();
             boolean bPaint = FFT();
             if(bPaint) {
                 SendMessage(MESS_FFTPaint);
@@ -587,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements INewSample {
             m_aDeltaFFT[iChannel] = Math.abs(fEegMax - fEegMin);
         }
         m_oBci.DoRelative(aEegFft);
-        DoubleFFT_1D doubleFFT_1D = new DoubleFFT_1D((long) m_oBci.m_iFftSize);
+        DoubleFFT_1D doubleFFT_1D = new DoubleFFT_1D(m_oBci.m_iFftSize);
         boolean bPaint = false;
         for(int iChannel = 0; iChannel < m_oBci.m_iChannels; iChannel++) {
             // Cloned because the window and realForward work in place, and the shared buffer must

@@ -96,7 +96,7 @@ public class NeuroFeedback implements Cloneable {
 		SectionS oSectionS;
 		SectionNF oSectionNF;
 		boolean bNew = false;
-		double fT = (iSamples * 1000d) / (double) iRate;
+		double fT = (iSamples * 1000d) / iRate;
 		double fTotal;
 
 		if (m_aoSectionS.size() == 0) {
@@ -135,7 +135,7 @@ public class NeuroFeedback implements Cloneable {
 				fTotal += m_aoSectionS.get(i).m_fTime;
 			String sMinutesNow = String
 					.format("%.0f minutes now %s",
-							(double) fTotal / 1000d / 60d,
+							fTotal / 1000d / 60d,
 							oSectionS.m_rSectionNF.m_sSection
 							);
 			// Speaks only when the announcement text differs from the last one stored.
@@ -280,7 +280,7 @@ public class NeuroFeedback implements Cloneable {
 		SectionNF oSection = m_aSection.get(s);
 
 		// Yields NaN or infinity when no value has been added for band b.
-		return (double) oSection.m_afSum[b] / oSection.m_aiSum[b];
+		return oSection.m_afSum[b] / oSection.m_aiSum[b];
 	}
 
 	public void AverageSet(int s, int b, double fAverage) {
@@ -301,7 +301,7 @@ public class NeuroFeedback implements Cloneable {
 						if (oSection.m_aiSum[b] > 0) {
 							// level of band b from the averaged sum
 							oSection.m_aafLevel[ch][b] = oSection.m_afSum[b] * 100d
-									/ (double) oSection.m_aiSum[b];
+									/ oSection.m_aiSum[b];
 						}
 					}
 				}
@@ -540,7 +540,7 @@ public class NeuroFeedback implements Cloneable {
 			
 			for (int i = 0; i < m_aafLevel.length; i++) {
 				for (int b = 0; b < 5; b++) {
-					fDelta += Math.abs((double)(aafFingerprint[i][b] * 100d - m_aafLevel[i][b]));
+					fDelta += Math.abs(aafFingerprint[i][b] * 100d - m_aafLevel[i][b]);
 				}
 			}
 			fScore = fDelta / (m_aafLevel.length * 5);

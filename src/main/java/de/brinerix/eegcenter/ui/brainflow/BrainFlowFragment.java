@@ -87,8 +87,6 @@ public class BrainFlowFragment extends FragmentRobo implements View.OnClickListe
     @Override
     public void UpdateData()
     {
-        // Newest band entry in a ring of 50: with m_iMuseBandPos 0 this reads slot 49.
-        double [][] aBands = m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos+50-1) % 50];
         String s = "eeg max 8 channels:\n";
         int i;
 

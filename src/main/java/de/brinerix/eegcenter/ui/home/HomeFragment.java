@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -373,7 +372,6 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
 
     private boolean UpdateForm(boolean bFirst)
     {
-        m_rMain.GetBci();
         Settings o = m_rMain.m_oSettings;
         if( bFirst )
         {
@@ -403,7 +401,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
     {
         if( sb == GetSB(R.id.HomeSbAmplify) )
         {
-            double f = (double)progress * 0.5;
+            double f = progress * 0.5;
             m_rMain.m_oSettings.m_fAmplify = f;
             GetTV(R.id.HomeTvAmplify).setText(String.format("x %.1f",f));
             PaintBands();
@@ -1209,7 +1207,6 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
             File f = new File( fd.getAbsolutePath() + File.separator + "images"+ File.separator );
             if (!f.exists()) f.mkdirs();
             File file = new File(f, sFileName);
-            Uri imageUri = Uri.fromFile(file);
             out = new FileOutputStream(file);
         }
         catch( Exception e )

@@ -110,7 +110,6 @@ public class InsightFragment extends FragmentRobo implements View.OnClickListene
   public void onClick(View v)
   {
     int id = v.getId();
-    Spinner rSp = (Spinner) m_rMain.findViewById(R.id.insights_spinner);
     switch (id)
     {
     case R.id.btInsightConnect:

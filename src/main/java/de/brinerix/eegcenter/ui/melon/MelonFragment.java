@@ -106,8 +106,6 @@ public class MelonFragment extends FragmentRobo implements View.OnClickListener 
     @Override
     public void onClick(View view) {
 
-        Spinner mySpinner = (Spinner)m_rMain.findViewById(R.id.melons_spinner);
-
         switch (view.getId()) {
             case R.id.btMelonConnect:
                 // A BciMelon is created only when none is active, so a second press stops the

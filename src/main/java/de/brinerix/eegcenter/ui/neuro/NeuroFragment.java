@@ -134,7 +134,7 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
 
         m_iChannels = rBci.m_iChannels;
 
-        GetB(R.id.NeuroCbYes).setOnClickListener((View.OnClickListener) this);
+        GetB(R.id.NeuroCbYes).setOnClickListener(this);
         GetB(R.id.NeuroCbYes).setText(rBci.GetName()+": save");
 
         m_oTmpl = new NeuroFeedback("templates", rBci);
@@ -163,7 +163,7 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
                 GetRB(R.id.NeuroRbB4),
                 GetRB(R.id.NeuroRbB5)};
         for (int b = 0; b < m_arbBand.length; b++) {
-            m_arbBand[b].setOnClickListener((View.OnClickListener) this);
+            m_arbBand[b].setOnClickListener(this);
         }
 
         // Graph of the band levels:
@@ -183,8 +183,8 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
                         m_iTouchDownTimeBands = iTouchTime;
                         final int iW = rView.getWidth();
                         final int iH = rView.getHeight();
-                        m_aBandsDownPos[0] = (float) rMotionEvent.getX() / (float) iW;
-                        m_aBandsDownPos[1] = (float) rMotionEvent.getY() / (float) iH;
+                        m_aBandsDownPos[0] = rMotionEvent.getX() / iW;
+                        m_aBandsDownPos[1] = rMotionEvent.getY() / iH;
                         final int iChannels = m_iChannels;
                         final int iSections = m_oNF.GetNumSections();
 
@@ -210,8 +210,8 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
                         // If drag too far, then kill search for long-click:
                         final int iWm = rView.getWidth();
                         final int iHm = rView.getHeight();
-                        float fXm = (float) rMotionEvent.getX() / (float) iWm;
-                        float fYm = (float) rMotionEvent.getY() / (float) iHm;
+                        float fXm = rMotionEvent.getX() / iWm;
+                        float fYm = rMotionEvent.getY() / iHm;
                         float fXDiff = fXm - m_aBandsDownPos[0];
                         float fYDiff = fYm - m_aBandsDownPos[1];
                         // Moving more than 5% of the width or 10% of the height cancels the
@@ -295,7 +295,7 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
                 GetCB(R.id.NeuroCbChannel7),
                 GetCB(R.id.NeuroCbChannel8)};
         for (int c = 0; c < m_acbChannel.length; c++) {
-            m_acbChannel[c].setOnClickListener((View.OnClickListener) this);
+            m_acbChannel[c].setOnClickListener(this);
             // Checkboxes beyond the device's channel count are hidden; the layout has 8, so
             // m_iChannels is expected to be at most 8.
             m_acbChannel[c].setVisibility( (c < m_iChannels) ? View.VISIBLE : View.GONE);
@@ -328,12 +328,12 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
             atvBand[b].setText(rBci.m_asBand[b]);
         }
 
-        GetCB(R.id.NeuroCbSpeak).setOnClickListener((View.OnClickListener) this);
+        GetCB(R.id.NeuroCbSpeak).setOnClickListener(this);
 
         // Buttons for session templates
-        GetB(R.id.NeuroBtTmplSave).setOnClickListener((View.OnClickListener) this);
-        GetB(R.id.NeuroBtTmplAdd).setOnClickListener((View.OnClickListener) this);
-        GetB(R.id.NeuroBtTmplDel).setOnClickListener((View.OnClickListener) this);
+        GetB(R.id.NeuroBtTmplSave).setOnClickListener(this);
+        GetB(R.id.NeuroBtTmplAdd).setOnClickListener(this);
+        GetB(R.id.NeuroBtTmplDel).setOnClickListener(this);
 
         m_aAdapterTmpl = new ArrayAdapter<String>(m_rMain, R.layout.listrecorded);
         m_lvTmpl = GetLV(R.id.NeuroLvTmpl);
@@ -351,9 +351,9 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
         });
 
         // Setup the sections of the neuro-feedback session
-        GetB(R.id.NeuroBtSessionIns).setOnClickListener((View.OnClickListener) this);
-        GetB(R.id.NeuroBtSessionAdd).setOnClickListener((View.OnClickListener) this);
-        GetB(R.id.NeuroBtSessionDel).setOnClickListener((View.OnClickListener) this);
+        GetB(R.id.NeuroBtSessionIns).setOnClickListener(this);
+        GetB(R.id.NeuroBtSessionAdd).setOnClickListener(this);
+        GetB(R.id.NeuroBtSessionDel).setOnClickListener(this);
 
         m_aAdapterSections = new ArrayAdapter<String>(m_rMain, R.layout.listrecorded);
 
@@ -396,8 +396,8 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
         });
 
         // Neuro feedback discovery, select a session
-        GetB(R.id.NeuroBtDiscSave).setOnClickListener((View.OnClickListener) this);
-        GetB(R.id.NeuroBtDiscDel).setOnClickListener((View.OnClickListener) this);
+        GetB(R.id.NeuroBtDiscSave).setOnClickListener(this);
+        GetB(R.id.NeuroBtDiscDel).setOnClickListener(this);
 
         m_aAdapterDisc = new ArrayAdapter<String>(m_rMain, R.layout.listrecorded);
 
@@ -1086,10 +1086,10 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
         final float fBarsPerChannel = iSections * m_aoDiscSelected.size();
 
         final float fW = (float) iW / (m_iChannels * fBarsPerChannel);
-        final float fWc = (float) iW / (float) m_iChannels;
+        final float fWc = (float) iW / m_iChannels;
         // fWCh is one section slot, the same unit the touch handler uses to compute m_iChange.
-        final float fWCh = (float) iW / (float) (m_iChannels * iSections);
-        final float fH = (float) iH;
+        final float fWCh = (float) iW / (m_iChannels * iSections);
+        final float fH = iH;
 
         final int iStart = m_iChange;
 
