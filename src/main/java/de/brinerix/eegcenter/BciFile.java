@@ -156,7 +156,7 @@ public class BciFile extends Bci {
         m_fPlayBands = m_fPlay = null;
 
         m_rMain.Speak("playback stopped",-1);
-        m_rMain.SendMessage(4);
+        m_rMain.SendMessage(MainActivity.MESS_Speak);
         return true;
     }
 
@@ -676,7 +676,7 @@ public class BciFile extends Bci {
         aHeader[29] = (byte) ((iByteRate >> 8) & 0xff);
         aHeader[30] = (byte) ((iByteRate >> 16) & 0xff);
         aHeader[31] = (byte) ((iByteRate >> 24) & 0xff);
-        aHeader[32] = (byte) (iChannels * 16 / 8); 	// block align
+        aHeader[32] = (byte) (iChannels * RECORDER_BPP / 8); 	// block align
         aHeader[33] = 0;
         aHeader[34] = RECORDER_BPP; // bits per sample
         aHeader[35] = 0;

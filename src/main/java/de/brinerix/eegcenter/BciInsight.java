@@ -160,7 +160,7 @@ public class BciInsight extends Bci
                     break;
                 arr[i]=d;
             }
-            m_CallbackNewsample.callback(arr,200,2);
+            m_CallbackNewsample.callback(arr,m_iSampleRate,2);
             // One tick counts as one sample, 5 ms at 200 Hz, the timer's period.
             AddMillis(1);
             NowSending();

@@ -95,7 +95,7 @@ public class BrainFlowFragment extends FragmentRobo implements View.OnClickListe
         for(i = 0; i < m_rBrainFlow.m_iChannels; i++)
         {
             // Reads the sample one past m_iEeg in a ring of 5000 rows, wrapping from 4999 to 0.
-            s += String.format(" %6.1f", m_rMain.m_aEeg[(m_rMain.m_iEeg + 1) % 5000][i]);
+            s += String.format(" %6.1f", m_rMain.m_aEeg[(m_rMain.m_iEeg + 1) % MainActivity.EEG_SIZE][i]);
             if(i % 4 == 3) s += "\n";
         }
         GetTV(R.id.tvBrainFlowBands).setText(s);

@@ -509,8 +509,8 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
 
             if( m_bPaintWaves )
             {
-                // Index 3 selects one of three rotating EEG frames.
-                double af[][] = m_rMain.m_aaEegFft[m_rMain.m_iEegFft%3];
+                // The modulo selects one of the rotating EEG frames.
+                double af[][] = m_rMain.m_aaEegFft[m_rMain.m_iEegFft%MainActivity.SLIDES_EegFft];
                 // scale y axis to the current min/max
                 double fScaleY = h / (m_fEEGMax - m_fEEGMin);
                 float xBack = 0, y[] = new float[bci.m_iChannels];
@@ -656,7 +656,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
             {
                 // This reads the last completed second from the 3600-slot ring. The +3600 keeps
                 // the index positive at time 0.
-                double af[] = m_rMain.m_aaEegBandS[(int)((iTimeLast-1+3600)%3600)][channel];
+                double af[] = m_rMain.m_aaEegBandS[(int)((iTimeLast-1+MainActivity.BANDS_SIZE)%MainActivity.BANDS_SIZE)][channel];
                 for( int i = 0; i < 5; i++ )
                 {
                     String s = af[i] < 0 ? "-" : String.format("%6.0f",af[i]);
@@ -665,7 +665,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
                     {
                         // The Muse band values are a ring of 50, and the newest entry is one
                         // before m_iMuseBandPos. NaN is shown as "x".
-                        s = Double.isNaN(m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos+50-1)%50][i][channel]) ? "x" : String.format("%6.0f",m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos+50-1)%50][i][channel]*100);
+                        s = Double.isNaN(m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos+MainActivity.MUSE_BAND_SIZE-1)%MainActivity.MUSE_BAND_SIZE][i][channel]) ? "x" : String.format("%6.0f",m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos+MainActivity.MUSE_BAND_SIZE-1)%MainActivity.MUSE_BAND_SIZE][i][channel]*100);
                         m_cFFT.drawText(s, (float)(w*0.2*(channel+0.15)), (float)(h*0.1)*(i+2), p);
                     }
                 }
@@ -761,7 +761,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
         // The band history is a ring of 3600 one-second slots, so the scroll offset is clamped to
         // keep the whole window inside that hour. With a 300 s window the offset can be at most
         // 3300 s.
-        if( iScroll < 0 ) iScroll = 0; else if( iScroll + iWindow >= 3600 ) iScroll = 3600 - iWindow;
+        if( iScroll < 0 ) iScroll = 0; else if( iScroll + iWindow >= MainActivity.BANDS_SIZE ) iScroll = MainActivity.BANDS_SIZE - iWindow;
 
 
         int iChannels = m_rMain.Channels();
@@ -826,7 +826,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
                         // 3600 keeps the index non-negative. With iTimeLast = 7205, i = 0 and no
                         // scroll the slot is 5; with i = 10 it is 3595. Stored values are divided
                         // by 100, and a negative result means no data, so it is skipped.
-                        double f = aaBands[(int)((iTimeLast + 3600 - (i + iScroll)) % 3600)][channel][band] / 100;
+                        double f = aaBands[(int)((iTimeLast + MainActivity.BANDS_SIZE - (i + iScroll)) % MainActivity.BANDS_SIZE)][channel][band] / 100;
                         if( f >= 0 )
                         {
                             fSum += f; n++;
@@ -898,7 +898,7 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
                     for( int i = 0; i < iWindow; i++ )
                     {
                         float x = (iWindow-i) * w / iWindow;
-                        double f = aaBands[(int)((iTimeLast+3600-(i+iScroll)) % 3600)][channel][band] / 100;
+                        double f = aaBands[(int)((iTimeLast+MainActivity.BANDS_SIZE-(i+iScroll)) % MainActivity.BANDS_SIZE)][channel][band] / 100;
                         if( f >= 0 )
                         {
                             // The same moving average is used per channel. afWave is shared across

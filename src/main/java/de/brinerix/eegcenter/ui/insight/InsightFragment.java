@@ -80,7 +80,7 @@ public class InsightFragment extends FragmentRobo implements View.OnClickListene
   public void UpdateData()
   {
     // Newest of 50 ring-buffer band entries; position 0 wraps to slot 49.
-    double [][] aBands = m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos+50-1) % 50];
+    double [][] aBands = m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos+MainActivity.MUSE_BAND_SIZE-1) % MainActivity.MUSE_BAND_SIZE];
     String s = "AF3 = forehead left\nT7  = ear left\nPz  = top\nT8  = ear right\nAF4 = forehad right\nband  AF3   T7   Pz   T8   AF4";
     String aBandName [] = { "delta", "alpha", "beta0", "beta1", "gamma"};
     int i,j;

@@ -151,7 +151,7 @@ public class MuseFragment extends FragmentRobo implements View.OnClickListener {
         }
         // Reads the slot one past m_iEeg, modulo the 5000-slot ring; for example m_iEeg 4999 reads
         // slot 0.
-        double[] adData = m_rMain.m_aEeg[(m_rMain.m_iEeg+1) % 5000];
+        double[] adData = m_rMain.m_aEeg[(m_rMain.m_iEeg+1) % MainActivity.EEG_SIZE];
         String sData = "";
         for (int i = 0; i < m_rMuse.m_iChannels; i++) {
             sData += String.format(" %6.1f", adData[i]);
@@ -159,7 +159,7 @@ public class MuseFragment extends FragmentRobo implements View.OnClickListener {
         if (m_rMuse.m_bWaveData) {
             // Takes the newest band entry: adding 49 before the modulo steps back one slot without
             // going negative, so position 0 gives 49.
-            double[][] aadBand = m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos + 50 - 1) % 50];
+            double[][] aadBand = m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos + MainActivity.MUSE_BAND_SIZE - 1) % MainActivity.MUSE_BAND_SIZE];
             sData += "\n\nT7  = ear left\nAF3 = forehead left\nAF4 = forehad right\nT8  = ear right\nband  T7   AF3   AF4   T8";
             for (int iBand = 0; iBand < 5; iBand++) {
                 sData += "\n" + m_rMuse.m_asBand[iBand];
