@@ -231,7 +231,7 @@ public class BciMelon extends Bci implements IDeviceManagerListener, ISignalAnal
         int iSize = analysisResultCh0.getSampleSize();
         // Type 0 sends raw EEG, one row per channel, at the device sample rate.
         m_CallbackNewsample.callback(aaEeg,m_iSampleRate,0);
-        // Counts the reported sample size, not the array length, as sent milliseconds.
+        // Time advances by the reported sample size, not the array length.
         AddMillis(iSize);
         NowSending();
         long time = System.currentTimeMillis();

@@ -298,7 +298,7 @@ public class BciMuse   extends  Bci   //muse
                 // left as they were.
                 for(int i = 0;i<4;i++)
                     m_afEeg[i]-=850.0;
-                // One raw sample per packet; each counts as one millisecond.
+                // One raw sample per packet; each advances the time by one sample.
                 m_CallbackNewsample.callback(new double[][]{m_afEeg},m_iSampleRate,1);
                 AddMillis(1);
                 NowSending();
