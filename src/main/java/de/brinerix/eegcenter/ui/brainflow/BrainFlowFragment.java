@@ -51,7 +51,7 @@ public class BrainFlowFragment extends FragmentRobo implements View.OnClickListe
         m_asBci.add("Ganglion WIFI");
         m_asBci.add("Cyton WIFI");
         m_asBci.add("Cyton Daisy WIFI");
-        Spinner rSp = (Spinner) m_rRoot.findViewById(R.id.BrainFlowSpBci);
+        Spinner rSp = m_rRoot.findViewById(R.id.BrainFlowSpBci);
         rSp.setAdapter(m_asBci);
         rSp.setSelection(0);
         // Null when the active BCI is not the BrainFlow one; UpdateUI treats null as disconnected.
@@ -63,12 +63,12 @@ public class BrainFlowFragment extends FragmentRobo implements View.OnClickListe
         return m_rRoot;
     }
 
-    private TextView GetTV (int Id) { return (TextView) m_rRoot.findViewById(Id); }
-    private EditText GetET (int Id) { return (EditText) m_rRoot.findViewById(Id); }
-    private SeekBar GetSB (int Id) { return (SeekBar) m_rRoot.findViewById(Id); }
-    private CheckBox GetCB (int Id) { return (CheckBox) m_rRoot.findViewById(Id); }
-    private RadioButton GetRB (int Id) { return (RadioButton) m_rRoot.findViewById(Id); }
-    private Button GetB (int Id) { return (Button) m_rRoot.findViewById(Id); }
+    private TextView GetTV (int Id) { return m_rRoot.findViewById(Id); }
+    private EditText GetET (int Id) { return m_rRoot.findViewById(Id); }
+    private SeekBar GetSB (int Id) { return m_rRoot.findViewById(Id); }
+    private CheckBox GetCB (int Id) { return m_rRoot.findViewById(Id); }
+    private RadioButton GetRB (int Id) { return m_rRoot.findViewById(Id); }
+    private Button GetB (int Id) { return m_rRoot.findViewById(Id); }
 
     @Override
     public void onDestroyView()
@@ -133,7 +133,7 @@ public class BrainFlowFragment extends FragmentRobo implements View.OnClickListe
             if(m_rMain.GetBci().m_bStarted) m_rMain.GetBci().StopDevice();
             else
             {
-                rSp = (Spinner) m_rMain.findViewById(R.id.BrainFlowSpBci);
+                rSp = m_rMain.findViewById(R.id.BrainFlowSpBci);
                 iPos = rSp.getSelectedItemPosition();
                 iBoard = aBoards[iPos];
                 sIP = GetET(R.id.BrainFlowEtIP).getText().toString();

@@ -69,11 +69,11 @@ public class FilterFragment extends FragmentRobo {
     }
 
     private EditText GetET(int id) {
-        return (EditText) m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
 
     private CheckBox GetCB(int id) {
-        return (CheckBox) m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
 
     /**

@@ -449,12 +449,12 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
     {
         Toast.makeText(m_rMain.getApplicationContext(), sMes, Toast.LENGTH_LONG).show();
     }
-    private Button GetB(int i) { return (Button)m_rRoot.findViewById(i); }
-    private CheckBox GetCB(int i) { return (CheckBox)m_rRoot.findViewById(i); }
-    private RadioButton GetRB(int i) { return (RadioButton)m_rRoot.findViewById(i); }
-    private TextView GetTV(int i) { return (TextView)m_rRoot.findViewById(i); }
-    private LinearLayout GetLL(int i) { return (LinearLayout)m_rRoot.findViewById(i); }
-    private SeekBar GetSB(int i) { return (SeekBar)m_rRoot.findViewById(i); }
+    private Button GetB(int i) { return m_rRoot.findViewById(i); }
+    private CheckBox GetCB(int i) { return m_rRoot.findViewById(i); }
+    private RadioButton GetRB(int i) { return m_rRoot.findViewById(i); }
+    private TextView GetTV(int i) { return m_rRoot.findViewById(i); }
+    private LinearLayout GetLL(int i) { return m_rRoot.findViewById(i); }
+    private SeekBar GetSB(int i) { return m_rRoot.findViewById(i); }
 
 
     @Override

@@ -55,12 +55,12 @@ public class InsightFragment extends FragmentRobo implements View.OnClickListene
     UpdateUI();
   }
 
-  private TextView GetTV (int Id) { return (TextView) m_rRoot.findViewById(Id); }
-  private EditText GetET (int Id) { return (EditText) m_rRoot.findViewById(Id); }
-  private SeekBar GetSB (int Id) { return (SeekBar) m_rRoot.findViewById(Id); }
-  private CheckBox GetCB (int Id) { return (CheckBox) m_rRoot.findViewById(Id); }
-  private RadioButton GetRB (int Id) { return (RadioButton) m_rRoot.findViewById(Id); }
-  private Button GetB (int Id) { return (Button) m_rRoot.findViewById(Id); }
+  private TextView GetTV (int Id) { return m_rRoot.findViewById(Id); }
+  private EditText GetET (int Id) { return m_rRoot.findViewById(Id); }
+  private SeekBar GetSB (int Id) { return m_rRoot.findViewById(Id); }
+  private CheckBox GetCB (int Id) { return m_rRoot.findViewById(Id); }
+  private RadioButton GetRB (int Id) { return m_rRoot.findViewById(Id); }
+  private Button GetB (int Id) { return m_rRoot.findViewById(Id); }
 
   @Override
   public void onDestroyView()

@@ -63,22 +63,22 @@ public class MelonFragment extends FragmentRobo implements View.OnClickListener 
     }
 
     private TextView GetTV(int id){
-        return (TextView)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
     private EditText  GetET(int id){
-        return (EditText)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
     private SeekBar  GetSB(int id){
-        return (SeekBar)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
     private CheckBox  GetCB(int id){
-        return (CheckBox)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
     private RadioButton  GetRB(int id){
-        return (RadioButton)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
     private Button  GetB(int id){
-        return (Button)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
 
     @Override

@@ -44,15 +44,15 @@ public class MuseFragment extends FragmentRobo implements View.OnClickListener {
         m_rMain = (MainActivity) inflater.getContext();
         m_rMuse = (BciMuse)m_rMain.GetBci().GetIfName("Muse");
         setRetainInstance(true);
-        ((Button) m_rRoot.findViewById(R.id.MuseBtRefresh)).setOnClickListener(this);
-        ((Button) m_rRoot.findViewById(R.id.MuseBtConnect)).setOnClickListener(this);
-        ((Button) m_rRoot.findViewById(R.id.MuseBtToggle)).setOnClickListener(this);
+        m_rRoot.findViewById(R.id.MuseBtRefresh).setOnClickListener(this);
+        m_rRoot.findViewById(R.id.MuseBtConnect).setOnClickListener(this);
+        m_rRoot.findViewById(R.id.MuseBtToggle).setOnClickListener(this);
         // Spinner positions double as preset indices: 0 is 220 Hz, 1 is 500 Hz, matching
         // m_iPreset.
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(m_rMain, android.R.layout.simple_spinner_item);
         spinnerAdapter.add("samples: 220 Hz");
         spinnerAdapter.add("samples: 500 Hz");
-        Spinner spPreset = ((Spinner) m_rRoot.findViewById(R.id.MuseSpMode));
+        Spinner spPreset = m_rRoot.findViewById(R.id.MuseSpMode);
         spPreset.setAdapter(spinnerAdapter);
         // With no Muse yet there is no stored preset, so the form defaults to position 1, the 500
         // Hz entry.
@@ -70,7 +70,7 @@ public class MuseFragment extends FragmentRobo implements View.OnClickListener {
         if (m_rMuse == null) {
             return false;
         }
-        Spinner spPreset = ((Spinner) m_rRoot.findViewById(R.id.MuseSpMode));
+        Spinner spPreset = m_rRoot.findViewById(R.id.MuseSpMode);
         if (out) {
             spPreset.setSelection(m_rMuse.m_iPreset);
         }
@@ -95,22 +95,22 @@ public class MuseFragment extends FragmentRobo implements View.OnClickListener {
     }
 
     private TextView GetTV(int id){
-        return (TextView)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
     private Button  GetB(int id){
-        return (Button)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
     private CheckBox  GetCB(int id){
-        return (CheckBox)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
     private RadioButton  GetRB(int id){
-        return (RadioButton)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
     private RadioGroup  GetRG(int id){
-        return (RadioGroup)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
     private EditText  GetET(int id){
-        return (EditText)m_rRoot.findViewById(id);
+        return m_rRoot.findViewById(id);
     }
 
     /**
@@ -138,7 +138,7 @@ public class MuseFragment extends FragmentRobo implements View.OnClickListener {
             GetB(R.id.MuseBtConnect).setText(m_rMuse.m_bStarted ? "Disconnect" : "Connect");
             GetTV(R.id.MuseTvStatus).setText(m_rMuse.m_sStatus);
         }
-        Button btPause = ((Button) m_rRoot.findViewById(R.id.MuseBtToggle));
+        Button btPause = m_rRoot.findViewById(R.id.MuseBtToggle);
         // The pause/resume button is always disabled here; only its label reflects the state.
         btPause.setEnabled(false);
         btPause.setText(m_rMuse == null ? "no Muse" : m_rMuse.m_bStarted ? "Pause Muse" : "Resume Muse");
@@ -182,7 +182,7 @@ public class MuseFragment extends FragmentRobo implements View.OnClickListener {
     @Override
     public void onClick(View src) {
 
-        Spinner mySpinner = (Spinner)m_rRoot.findViewById(R.id.muses_spinner);
+        Spinner mySpinner = m_rRoot.findViewById(R.id.muses_spinner);
 
         switch (src.getId()) {
             case R.id.MuseBtConnect:

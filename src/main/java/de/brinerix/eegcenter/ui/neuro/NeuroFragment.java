@@ -693,39 +693,39 @@ public class NeuroFragment extends FragmentRobo implements View.OnClickListener,
     }
 
     private Button GetB(final int iID) {
-        return (Button) m_rRoot.findViewById(iID);
+        return m_rRoot.findViewById(iID);
     }
 
     private TextView GetTV(final int iID) {
-        return (TextView) m_rRoot.findViewById(iID);
+        return m_rRoot.findViewById(iID);
     }
 
     private EditText GetET(final int iID) {
-        return (EditText) m_rRoot.findViewById(iID);
+        return m_rRoot.findViewById(iID);
     }
 
     private SeekBar GetSB(final int iID) {
-        return (SeekBar) m_rRoot.findViewById(iID);
+        return m_rRoot.findViewById(iID);
     }
 
     private CheckBox GetCB(final int iID) {
-        return (CheckBox) m_rRoot.findViewById(iID);
+        return m_rRoot.findViewById(iID);
     }
 
     private RadioButton GetRB(final int iID) {
-        return (RadioButton) m_rRoot.findViewById(iID);
+        return m_rRoot.findViewById(iID);
     }
 
     private RadioGroup GetRG(final int iID) {
-        return (RadioGroup) m_rRoot.findViewById(iID);
+        return m_rRoot.findViewById(iID);
     }
 
     private ListView GetLV(final int iID) {
-        return (ListView) m_rRoot.findViewById(iID);
+        return m_rRoot.findViewById(iID);
     }
 
     private LinearLayout GetLL(final int iID) {
-        return (LinearLayout) m_rRoot.findViewById(iID);
+        return m_rRoot.findViewById(iID);
     }
 
     @Override
