@@ -272,13 +272,18 @@ public class BciFile extends Bci {
     public boolean StartDevice() {
         if((m_oTimer == null) && (m_oThreadFastFwd == null)) {
             m_iPlay         = 0;
-            m_oTimer		= Executors.newSingleThreadScheduledExecutor();
-            m_oTimer.scheduleAtFixedRate(new Runnable() { public void run() { TimerMethod(); } }, 0, 1000000 / m_iSampleRate, TimeUnit.MICROSECONDS);
+            StartTimer();
             m_bStarted 		= true;
             m_iTimeStart    = m_iTimeStop = 0;
             return true;
         }
         return false;
+    }
+
+    // plays one sample per period of the sample rate
+    private void StartTimer() {
+        m_oTimer		= Executors.newSingleThreadScheduledExecutor();
+        m_oTimer.scheduleAtFixedRate(new Runnable() { public void run() { TimerMethod(); } }, 0, 1000000 / m_iSampleRate, TimeUnit.MICROSECONDS);
     }
 
     private volatile Thread m_oThreadFastFwd = null, m_oThreadProcessing = null;
@@ -303,8 +308,7 @@ public class BciFile extends Bci {
                 bRet = TimerMethod();
             } while(m_bFastFwd);
             if(bRet) {
-                m_oTimer		= Executors.newSingleThreadScheduledExecutor();
-                m_oTimer.scheduleAtFixedRate(new Runnable() {public void run() {TimerMethod();}}, 0, 1000000 / m_iSampleRate, TimeUnit.MICROSECONDS);
+                StartTimer();
             } else StopDevice();
             m_oThreadFastFwd = null;
         }});

@@ -665,7 +665,8 @@ public class HomeFragment extends FragmentRobo implements View.OnClickListener, 
                     {
                         // The Muse band values are a ring of 50, and the newest entry is one
                         // before m_iMuseBandPos. NaN is shown as "x".
-                        s = Double.isNaN(m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos+MainActivity.MUSE_BAND_SIZE-1)%MainActivity.MUSE_BAND_SIZE][i][channel]) ? "x" : String.format("%6.0f",m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos+MainActivity.MUSE_BAND_SIZE-1)%MainActivity.MUSE_BAND_SIZE][i][channel]*100);
+                        double fMuse = m_rMain.m_aMuseBand[(m_rMain.m_iMuseBandPos+MainActivity.MUSE_BAND_SIZE-1)%MainActivity.MUSE_BAND_SIZE][i][channel];
+                        s = Double.isNaN(fMuse) ? "x" : String.format("%6.0f",fMuse*100);
                         m_cFFT.drawText(s, (float)(w*0.2*(channel+0.15)), (float)(h*0.1)*(i+2), p);
                     }
                 }
